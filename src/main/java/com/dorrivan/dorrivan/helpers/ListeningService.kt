@@ -1,0 +1,21 @@
+package com.dorrivan.dorrivan.helpers
+
+import android.app.IntentService
+import android.content.Intent
+
+class ListeningService : IntentService("ListeningService")
+{
+    override fun onHandleIntent( intent: Intent? )
+    {
+        if (intent!!.getAction() == "com.dorrivan.dorrivan.ACTION")
+        {
+            // Re-broadcast the incoming extras under the service action
+            val broadcast = Intent();
+            broadcast.setAction("com.dorrivan.dorrivan.service.ACTION");
+            // Only intents with the app action are forwarded, and all of their extras are copied
+            // onto the service broadcast.
+            broadcast.putExtras(intent.getExtras()!!);
+            sendBroadcast(broadcast);
+        }
+    }
+}
