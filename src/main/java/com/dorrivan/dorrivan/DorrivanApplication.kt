@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.multidex.MultiDexApplication
 
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
@@ -49,6 +50,9 @@ class DorrivanApplication: MultiDexApplication(), AnkoLogger {
 
     override fun onCreate() {
         super.onCreate()
+        // Where FirebaseInitProvider has not run (no ContentProvider starts under a test host),
+        // this initialises Firebase; otherwise it does nothing.
+        FirebaseApp.initializeApp(this)
         // Must run before anything reads defaultSettingsHelper, which unwraps settingsHelper with
         // !! and throws while it is null.
         settingsHelper = SettingsHelper(applicationContext)
@@ -66,7 +70,7 @@ class DorrivanApplication: MultiDexApplication(), AnkoLogger {
                 return@OnCompleteListener
             }
 
-            defaultSettingsHelper.setNotificationToken(task.result)
+            defaultSettingsHelper.notificationToken = task.result
             if (Log.isLoggable(DorrivanApplication::class.java.simpleName, Log.DEBUG)) {
                 Log.d(DorrivanApplication::class.java.simpleName, "Got new Firebase token")
             }

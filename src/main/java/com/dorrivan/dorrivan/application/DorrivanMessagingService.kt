@@ -79,7 +79,7 @@ class DorrivanMessagingService : FirebaseMessagingService(), AnkoLogger {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // Stored locally and also pushed to the current session.
-        defaultSettingsHelper.setNotificationToken(token)
+        defaultSettingsHelper.notificationToken = token
         SessionManager.updateNotificationToken(token)
     }
 }

@@ -16,12 +16,14 @@ object UriUtils {
     const val HOST_VFS: String = "vfs"
 
     /**
-     * Return the vfs:/ file identifier from the given URI. Returns null if the URI is invalid or
-     * does not point to a vfs:/ location.
+     * Return the vfs:/ file identifier from the given URI, whose host or first path segment is
+     * vfs. Returns null if the URI is invalid or does not point to a vfs:/ location.
      */
     fun uriToVfsId(uri: Uri?): String? {
        return if (uri != null && uri.host == HOST_VFS) {
             String.format("%s:/%s", HOST_VFS, uri.path)
+        } else if (uri != null && uri.pathSegments.firstOrNull() == HOST_VFS) {
+            String.format("%s:/%s", HOST_VFS, uri.path?.removePrefix("/$HOST_VFS"))
         } else {
             null
         }

@@ -35,7 +35,7 @@ interface APIType<T> {
 
         if (BuildConfig.BUILD_TYPE == "daily") {
             val debugInterceptor = HttpLoggingInterceptor()
-            debugInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+            debugInterceptor.level = HttpLoggingInterceptor.Level.BODY
             okHttpBuilder.addInterceptor(debugInterceptor)
         }
 

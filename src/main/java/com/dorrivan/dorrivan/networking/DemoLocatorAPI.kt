@@ -27,7 +27,7 @@ internal interface DemoLocatorAPI {
 
             if (BuildConfig.BUILD_TYPE == "daily") {
                 val debugInterceptor = HttpLoggingInterceptor()
-                debugInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+                debugInterceptor.level = HttpLoggingInterceptor.Level.BODY
                 okHttpBuilder.addInterceptor(debugInterceptor)
             }
 

@@ -43,7 +43,7 @@ open class File() : RealmObject() {
     val isPinned
         get() = pinnedFiles().where().equalTo("serverId", serverId).findFirst() != null
     val isStartupDocument
-        get() = defaultSettingsHelper.getStartUpDocumentId() == serverId
+        get() = defaultSettingsHelper.startUpDocumentId == serverId
 
     // A convenient way how to manipulate fields derived from common VFSItemFileTypes and VFSItemFolderTypes
     var fileType: VFSItemDocumentType
@@ -67,7 +67,7 @@ open class File() : RealmObject() {
             val escapedId = Uri.encode(serverId, "@#=*+-_.,!()/~'%")
             // Adds a slash only when the base URL lacks one. The timestamp changes the URL
             // whenever the document time changes.
-            return "${UserSettings.getServerBaseUrl().let { if (it.endsWith("/")) it else "$it/" }}documents/thumbnail?Id=$escapedId&TimeStamp=$time"
+            return "${UserSettings.serverBaseUrl.let { if (it.endsWith("/")) it else "$it/" }}documents/thumbnail?Id=$escapedId&TimeStamp=$time"
         }
 
     val path: String

@@ -28,9 +28,9 @@ class AccountFragment : Fragment(), AnkoLogger {
 
         // Falls back to the demo server name when no server was last selected. The URL below has
         // no fallback and stays empty in that case.
-        view.findViewById<TextView>(R.id.server_name).text = defaultSettingsHelper.getLastSelectedServer()?.name
+        view.findViewById<TextView>(R.id.server_name).text = defaultSettingsHelper.lastSelectedServer?.name
                 ?: getString(R.string.account_view_controller_demo_server_name)
-        view.findViewById<TextView>(R.id.server_url).text = defaultSettingsHelper.getLastSelectedServer()?.address
+        view.findViewById<TextView>(R.id.server_url).text = defaultSettingsHelper.lastSelectedServer?.address
 
         // Every click goes through the nullable listener, so clicks after onDetach are ignored.
         view.findViewById<Button>(R.id.log_out).setOnClickListener {
@@ -56,7 +56,7 @@ class AccountFragment : Fragment(), AnkoLogger {
             listener = context
             // The screen counts as appearing on attach, not on view creation. This pairs with the
             // disappearing call in onDetach.
-            Tracking.Screens.trackAppearing(Tracking.Screens.ACCOUNT)
+            Tracking.Screens.ACCOUNT.trackAppearing()
         } else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
@@ -66,7 +66,7 @@ class AccountFragment : Fragment(), AnkoLogger {
         super.onDetach()
         // Clearing the listener drops the reference to the detached activity.
         listener = null
-        Tracking.Screens.trackDisappearing(Tracking.Screens.ACCOUNT)
+        Tracking.Screens.ACCOUNT.trackDisappearing()
     }
 
     interface OnAccountInteractionListener {

@@ -19,12 +19,12 @@ sealed class AnalysisContextItem {
      * The title is resolved on every access through the application context, not stored.
      */
     val title: String get() {
-        val app = DorrivanApplication.getApplicationContext()
+        val app = DorrivanApplication.applicationContext
 
         return when (this) {
             is ContextItem -> {
                 // forcedText, when present, takes precedence over the string resource textId.
-                contextMenuItem.forcedText ?: app.getString(contextMenuItem.textId)
+                contextMenuItem.forcedText ?: app.getString(contextMenuItem.getTextId())
             }
             is VisualActionItem -> visualAction.caption
             Loading -> app.getString(R.string.analysis_view_context_menu_loading_actions)
@@ -35,5 +35,5 @@ sealed class AnalysisContextItem {
     /**
      * Only ContextItem carries an image. VisualActionItem, Loading and NoItems give null.
      */
-    @DrawableRes val imageId: Int? get() = (this as? ContextItem)?.contextMenuItem?.imageId
+    @DrawableRes val imageId: Int? get() = (this as? ContextItem)?.contextMenuItem?.getImageId()
 }

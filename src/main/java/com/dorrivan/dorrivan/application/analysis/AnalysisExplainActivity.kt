@@ -28,7 +28,7 @@ class AnalysisExplainActivity : AppCompatActivity(), AnalysisExplainWebViewListe
             return
         }
 
-        findViewById<AnalysisWebView>(R.id.web_view).setListener(this)
+        findViewById<AnalysisWebView>(R.id.web_view).listener = this
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

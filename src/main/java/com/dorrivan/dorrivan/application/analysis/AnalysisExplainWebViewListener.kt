@@ -29,13 +29,13 @@ interface AnalysisExplainWebViewListener : AnalysisWebView.AnalysisWebViewListen
      *
      * @param document The newly loaded document.
      */
-    override fun onWebViewDocumentUpdated(document: Document?){}
+    override fun onWebViewDocumentUpdated(document: Document){}
     /**
      * Called whenever the currently visible layout is updated.
      *
      * @param layout The newly loaded layout.
      */
-    override fun onWebViewLayoutUpdated(layout: DorrivanLayout?){}
+    override fun onWebViewLayoutUpdated(layout: DorrivanLayout){}
     /**
      * Called whenever the currently loaded web page requests to save a resource as a
      * Data URL, with the given file name.

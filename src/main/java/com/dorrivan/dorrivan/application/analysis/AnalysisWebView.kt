@@ -53,12 +53,12 @@ class AnalysisWebView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : WebView(context, attrs, defStyleAttr), AnkoLogger {
 
-    private val webViewConfig = RealmHelper.getSessionRealm().where(WebViewConfiguration::class.java).findFirst()
+    private val webViewConfig = RealmHelper.sessionRealm.where(WebViewConfiguration::class.java).findFirst()
 
     // Server URL joined with the mobile page path, or null if either part is missing
     private val remoteSingleHtmlUrl: String?
         get() {
-            val url = UserSettings.getServerConfiguration()?.url ?: return null
+            val url = UserSettings.serverConfiguration?.url ?: return null
             val mobileUrl = webViewConfig?.mobileUrl ?: return null
             return url + mobileUrl
         }
@@ -204,7 +204,7 @@ class AnalysisWebView @JvmOverloads constructor(
     }
 
     fun executeFetchLanguage() {
-        UserSettings.getServerConfiguration()?.language?.let {
+        UserSettings.serverConfiguration?.language?.let {
             runJavascript("Dorrivan.Mobile.Translations.FetchLanguage('$it');")
         }
     }
@@ -294,7 +294,7 @@ class AnalysisWebView @JvmOverloads constructor(
     fun DocumentReady(message: String) {
         info { "DocumentReady: $message" }
         Handler(Looper.getMainLooper()).post {
-            val capabilities = SessionManager.getServerInfo()?.capabilities
+            val capabilities = SessionManager.serverInfo?.capabilities
             if (capabilities != null && capabilities.contains(ServerCapability.MOBILE_LANGUAGE_READY)) {
                 executeFetchLanguage()
             } else {
@@ -364,8 +364,8 @@ class AnalysisWebView @JvmOverloads constructor(
     // ============= Android methods
 
     private fun commonInit() {
-        setSessionID(SessionManager.getServerInfo()?.sessionId)
-        SessionManager.getAuthenticationResult()?.endPoint?.let {
+        setSessionID(SessionManager.serverInfo?.sessionId)
+        SessionManager.authenticationResult?.endPoint?.let {
             setBaseURL(it)
         }
         val isPortraitOrientation = (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)

@@ -85,7 +85,7 @@ enum class ShowAnalysisMoreActionItem(val value: Int) {
             actions.add(SAVE_BOOKMARK)
 
             // Document Commands
-            val commands = document.enabledCommands
+            val commands = document.getEnabledCommands()
             if (commands.contains(DocumentCommands.EXPORT_ALL_TO_EXCEL)) {
                 actions.add(EXPORT_TO_EXCEL)
             }

@@ -35,6 +35,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapt
 import io.realm.RealmResults
 
 import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.error
 
 /**
  * A fragment representing a list of Items.

@@ -50,7 +50,7 @@ class FileRecyclerViewAdapter(
 
             // A blank query clears highlighting and binds an always-empty live result rather than
             // null.
-            updateData(RealmHelper.getSessionRealm().where(File::class.java).alwaysFalse().findAll())
+            updateData(RealmHelper.sessionRealm.where(File::class.java).alwaysFalse().findAll())
 
             return
         }
@@ -65,7 +65,7 @@ class FileRecyclerViewAdapter(
         }
 
 
-        val realm = RealmHelper.getSessionRealm()
+        val realm = RealmHelper.sessionRealm
         // Rows follow the Realm query order, not the order of the collected ids.
         updateData(realm.where(File::class.java).`in`("id", filteredIds.toTypedArray()).findAll())
     }

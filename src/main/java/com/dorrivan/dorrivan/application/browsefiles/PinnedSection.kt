@@ -89,7 +89,7 @@ class PinnedSection(private val file: File, layoutType: BrowseFilesFragment.Brow
 
         val pushpinDrawable = ContextCompat.getDrawable(context, R.drawable.ic_folder_thumbtack)
 
-        itemHolder.folderText?.text = "+${children?.size}"
+        itemHolder.folderText?.text = "+${itemFile.children?.size}"
         itemHolder.folderText?.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, if ( itemFile.isPinned ) pushpinDrawable else null, null )
 
         itemHolder.pinnedImage?.visibility = if( itemFile.isPinned ) View.VISIBLE else View.GONE

@@ -84,12 +84,12 @@ class OnboardingActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun startDemoLogin(serverURL: String) {
-        val configuration = ServerConfiguration(serverURL, Language.getDefault().key)
+        val configuration = ServerConfiguration(serverURL, Language.default.key)
         // Saved before the login attempt, and not rolled back if the login fails.
-        UserSettings.setServerConfiguration(configuration)
+        UserSettings.serverConfiguration = configuration
 
         // The device id doubles as the demo username.
-        val username = defaultSettingsHelper.getDeviceId()
+        val username = defaultSettingsHelper.deviceId
         val password = defaultSettingsHelper.generateDemoPassword(username)
         // The result is moved to the main thread because both callbacks touch views.
         SessionManager.login(username,password,configuration.language)

@@ -103,7 +103,7 @@ class SearchFilesFragment : Fragment() {
         val fileListView = view!!.let { it.findViewById<RecyclerView>(R.id.file_list) }
         // If the adapter is missing or of another type, the query is ignored.
         val adapter = fileListView?.adapter as? FileRecyclerViewAdapter
-        adapter?.filterResults(query)
+        adapter?.filterResults(query ?: "")
     }
 
     private fun hideKeyboard() {

@@ -2,7 +2,7 @@ package com.dorrivan.dorrivan.networking.models
 
 import android.os.Build
 import com.google.gson.annotations.SerializedName
-import com.dorrivan.dorrivan.getDefaultSettingsHelper
+import com.dorrivan.dorrivan.defaultSettingsHelper
 
 data class DeviceInfo(
     @SerializedName("os") val os: Int,
@@ -28,7 +28,7 @@ data class DeviceInfo(
         buildNumber,
         notificationToken,
         androidVersion,
-        getDefaultSettingsHelper().deviceId,
+        defaultSettingsHelper.deviceId,
         DeviceCapability.CANVAS.value + DeviceCapability.NoCookieSession.value
     )
 
@@ -38,7 +38,7 @@ data class DeviceInfo(
             return DeviceInfo(
                 "2.0.5",
                 681,
-                getDefaultSettingsHelper().notificationToken,
+                defaultSettingsHelper.notificationToken,
                 Build.VERSION.RELEASE
             )
         }

@@ -12,7 +12,7 @@ data class IdentityProvider(
         @SerializedName("Name") val name: String?
 ) : Serializable {
     fun getIdentityProviderUri(): Uri? {
-        UserSettings.getServerConfiguration()?.url?.let { url ->
+        UserSettings.serverConfiguration?.url?.let { url ->
             val identityProviderState = IdentityProviderState.default
             // The configured URL is joined without a separator, so it must end in a slash. The
             // state is the default state as Base64 JSON.
@@ -28,7 +28,7 @@ data class IdentityProvider(
     }
 
     fun getIconUrl(): String? {
-        return UserSettings.getServerConfiguration()?.url?.let { url ->
+        return UserSettings.serverConfiguration?.url?.let { url ->
             "${url}session/IdentityProviderGetIcon/$id"
         }
     }

@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.verbose
 
-class DemoLocatorService(private val demoLocatorAPI: DemoLocatorAPI = DemoLocatorAPI.create()): AnkoLogger {
+internal class DemoLocatorService(private val demoLocatorAPI: DemoLocatorAPI = DemoLocatorAPI.create()): AnkoLogger {
 
     /**
      * The body is read as a string on the io thread, and the url is logged at verbose level before

@@ -3,7 +3,7 @@ package com.dorrivan.dorrivan.networking.services
 import android.net.Uri
 import android.util.Base64
 import com.dorrivan.dorrivan.defaultSettingsHelper
-import com.dorrivan.dorrivan.extensions.getDorrivanError
+import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.helpers.RealmHelper
 import com.dorrivan.dorrivan.helpers.StorageHelper
 import com.dorrivan.dorrivan.networking.DocumentAPI
@@ -29,7 +29,7 @@ class DocumentService : AnkoLogger {
      * transaction, so readers never see an empty list between them.
      */
     private fun updateRealm(newDocuments: VFSDocuments) {
-        val realm = RealmHelper.getSessionRealm()
+        val realm = RealmHelper.sessionRealm
         // This is set before the Realm write, so it keeps its new value even if the transaction
         // fails.
         defaultSettingsHelper.startUpDocumentId = newDocuments.startupDocument
@@ -103,7 +103,7 @@ class DocumentService : AnkoLogger {
                         }
                     }
                 }
-                .doOnError { error(it.getDorrivanError()) }
+                .doOnError { error(it.dorrivanError) }
                 .observeOn(AndroidSchedulers.mainThread())
     }
 

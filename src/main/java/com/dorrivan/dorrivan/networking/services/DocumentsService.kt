@@ -25,7 +25,7 @@ class DocumentsService : AnkoLogger {
      * is assigned before the write and is not rolled back if the write fails.
      */
     private fun updateRealm(newDocuments: VFSDocuments) {
-        val realm = RealmHelper.getSessionRealm()
+        val realm = RealmHelper.sessionRealm
         defaultSettingsHelper.startUpDocumentId = newDocuments.startupDocument
         val newlist = newDocuments.folders.flatMap { File.filesFromVfsItems(it, null) }
         val docalist = realm.where(File::class.java).findAll()

@@ -34,7 +34,7 @@ class SessionService: AnkoLogger {
         SessionManager.serverInfo = null
 
         return sessionAPI
-            .connect(DeviceInfo.default)
+            .connect(DeviceInfo.getDefault())
             .subscribeOn(Schedulers.io())
             .doOnSuccess {
                 SessionManager.serverInfo = it
@@ -51,7 +51,7 @@ class SessionService: AnkoLogger {
                 it.passwordKeyParams?.let {
                     // If encryptData returns null, the request is sent with an empty password.
                     val encryptedPassword = RSAEncryptionHelper.encryptData(password, it.modulus, it.exponent) ?: ""
-                    sessionAPI.login(LoginRequest(username = username, password = encryptedPassword, languageKey = languageKey))
+                    sessionAPI.login(LoginRequest(username = username, password = encryptedPassword, language = languageKey))
                 } ?: run {
                     loginWithLogonChallenge(username, password, languageKey)
                 }
@@ -80,7 +80,7 @@ class SessionService: AnkoLogger {
                 .flatMap {
                     // The authentication result is stored before the device-info login is issued.
                     SessionManager.authenticationResult = it
-                    loginWithDeviceInfo(DeviceInfo.default)
+                    loginWithDeviceInfo(DeviceInfo.getDefault())
                 }
         }
 
@@ -105,7 +105,7 @@ class SessionService: AnkoLogger {
                         .subscribeOn(Schedulers.io())
                         .flatMap {
                             SessionManager.authenticationResult = it
-                            loginWithDeviceInfo(DeviceInfo.default)
+                            loginWithDeviceInfo(DeviceInfo.getDefault())
                         }
                 }
             }
@@ -120,7 +120,7 @@ class SessionService: AnkoLogger {
                 // challenge goes back with the request.
                 val encryptedPassword = RSAEncryptionHelper.encryptData(password, it.passwordKeyParams.modulus, it.passwordKeyParams.exponent) ?: ""
 
-                authenticate(LoginRequest(username = username, password = encryptedPassword, languageKey = languageKey, protectedChallenge = it.protectedChallenge, deviceInfo = DeviceInfo.default))
+                authenticate(LoginRequest(username = username, password = encryptedPassword, language = languageKey, protectedChallenge = it.protectedChallenge, deviceInfo = DeviceInfo.getDefault()))
             }
     }
 
@@ -130,7 +130,7 @@ class SessionService: AnkoLogger {
             .subscribeOn(Schedulers.io())
             .flatMap {
                 SessionManager.authenticationResult = it
-                loginWithDeviceInfo(DeviceInfo.default)
+                loginWithDeviceInfo(DeviceInfo.getDefault())
             }
     }
 
@@ -151,7 +151,7 @@ class SessionService: AnkoLogger {
      * This runs on the io thread, because every caller invokes it before observeOn.
      */
     private fun saveLoginResult(loginResult: LoginResult) {
-        defaultSettingsHelper.setStartUpDocumentId(loginResult.documents.startupDocument)
+        defaultSettingsHelper.startUpDocumentId = loginResult.documents.startupDocument
         // A missing sessionId keeps the one already held in serverInfo.
         loginResult.sessionId?.let {
             SessionManager.serverInfo?.sessionId = it
@@ -159,7 +159,7 @@ class SessionService: AnkoLogger {
 
         // Everything is built before the transaction so that only the Realm writes run inside it.
         val fontConfig = Gson().toJson(loginResult.fonts)
-        val files = loginResult.documents.folders.flatMap { File.filesFromVfsItems(it) }.toList()
+        val files = loginResult.documents.folders.flatMap { File.filesFromVfsItems(it, null) }.toList()
         val webViewConfiguration = WebViewConfiguration(mobileUrl = loginResult.mobileUrl, fontsConfig = fontConfig)
         val about = About(userName = loginResult.about.userName, licenseLevel = loginResult.about.licenseLevel, clientVersion = loginResult.about.clientVersion, serverVersion = loginResult.about.serverVersion, apiVersion = loginResult.about.apiVersion)
 

@@ -16,7 +16,7 @@ import com.dorrivan.dorrivan.application.Language
 import com.dorrivan.dorrivan.application.login.servers.oidc.IdentityProvidersActivity
 import com.dorrivan.dorrivan.extensions.replaceFragment
 import com.dorrivan.dorrivan.extensions.dorrivanError
-import com.dorrivan.dorrivan.getDefaultSettingsHelper
+import com.dorrivan.dorrivan.defaultSettingsHelper
 import com.dorrivan.dorrivan.helpers.RealmHelper
 import com.dorrivan.dorrivan.helpers.ServerConfiguration
 import com.dorrivan.dorrivan.helpers.SessionManager
@@ -43,7 +43,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
     var server: ServerConnection? = null
         private set
     private val compositeDisposable = CompositeDisposable()
-    private val realm = RealmHelper.getPersistentRealm()
+    private val realm = RealmHelper.persistentRealm
 
     internal var isNewServer = true
     var selectedLanguage: Language = Language.default
@@ -72,6 +72,8 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
             title = server?.name
         }
 
+        // A language that comes with a deep link is the one the form shows and the one saved.
+        intent.getStringExtra(ARG_LANGUAGE_KEY)?.let { Language.getLanguageForKey(it) }?.let { selectedLanguage = it }
         // When set, saving also selects the server and returns it to the caller.
         selectServer = intent.getBooleanExtra(ARG_SELECT_SERVER, false)
         replaceFragment(
@@ -183,6 +185,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
                 val langkey = uri?.getQueryParameter("language")
                 val identityproviderId =
                     uri?.getQueryParameter("identityproviderid")
+                langkey?.let { Language.getLanguageForKey(it) }?.let { selectedLanguage = it }
 
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(
@@ -336,7 +339,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
 
     override fun onSaveCredentials(username: String, password: String, autoLoginEnabled: Boolean) {
         saveUserNameAndPassword(username, password)
-        getDefaultSettingsHelper().autoLoginEnabled = autoLoginEnabled
+        defaultSettingsHelper.autoLoginEnabled = autoLoginEnabled
         if (selectServer) {
             selectEditedServer()
         }
@@ -376,7 +379,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
      */
     private fun selectEditedServer() {
         server?.let {
-            getDefaultSettingsHelper().lastSelectedServer = it
+            defaultSettingsHelper.lastSelectedServer = it
             setResult(
                 2,
                 Intent().apply { putExtra(ARG_SERVER_ID, it.id) })

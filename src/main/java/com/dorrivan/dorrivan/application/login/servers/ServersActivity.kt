@@ -196,7 +196,7 @@ class ServersActivity : AppCompatActivity(), AnkoLogger, ServersSection.ServerRe
 			intent.putExtra(ARG_DEMO_SERVER_URL, server.address)
 			setResult(RESULT_DEMO_SERVER_SELECTED, intent)
 		} else {
-			defaultSettingsHelper.setLastSelectedServer(server)
+			defaultSettingsHelper.lastSelectedServer = server
 			intent.putExtra(ARG_SERVER_ID, server.id)
 			setResult(RESULT_SERVER_SELECTED, intent)
 		}

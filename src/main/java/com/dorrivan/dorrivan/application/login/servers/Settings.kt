@@ -3,7 +3,7 @@ package com.dorrivan.dorrivan.application.login.servers
 import androidx.annotation.StringRes
 import com.dorrivan.dorrivan.R
 
-private enum class Settings {
+enum class Settings {
 	AUTO_LOGIN;
 
 	/**

@@ -33,7 +33,7 @@ class SettingsSection: Section(SectionParameters.builder()
         val setting = Settings.values().getOrNull(position) ?: return
 
         (holder as ViewHolder).apply {
-            settingSwitch.text = setting.title
+            settingSwitch.setText(setting.title)
             settingSwitch.isChecked = defaultSettingsHelper.autoLoginEnabled
             settingSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
                 when (setting) {

@@ -31,9 +31,8 @@ class CriteriaDateOriginActivity : AppCompatActivity(), AnkoLogger {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_criteria_date_origin)
 
-        // The date extra is required: if it is missing, the cast to a non-null Date throws before
-        // the view is set up.
-        currentDate = (intent.getSerializableExtra(INTENT_CURRENT_DATE) as Date)
+        // Without a date extra the calendar starts on today.
+        currentDate = (intent.getSerializableExtra(INTENT_CURRENT_DATE) as? Date)
         val calendarView = findViewById<CalendarView>(R.id.calendarView)
         calendarView.date = currentDate?.time ?: Date().time
         calendarView.setOnDateChangeListener { view, year, month, dayOfMonth ->

@@ -85,8 +85,8 @@ class CriteriaDynamicTimeActivity : AppCompatActivity(),
                 hierarchyId?.let {
                     // Marks the hierarchy as static before the static screen opens.
                     CriteriaSelectionManager.setDynamicTimeMode(
-                        id = it,
-                        isDynamicMode = false
+                        hierarchyId = it,
+                        isDynamicTime = false
                     )
                 }
 
@@ -112,7 +112,7 @@ class CriteriaDynamicTimeActivity : AppCompatActivity(),
         // Without a hierarchy id, a tap does nothing and the screen stays open.
         hierarchyId?.also {
             disposable =
-                criteriaService.selectDynamicTimeInHierarchy(hierarchyId = it, dynamicTimeId = dynamicTime.id)
+                criteriaService.selectDynamicTimeInHierarchy(hierarchy = it, dynamicTimeId = dynamicTime.id)
                     .subscribe({
                         val intent = Intent().apply { putExtra("stored_criteria", it) }
                         setResult(1, intent)

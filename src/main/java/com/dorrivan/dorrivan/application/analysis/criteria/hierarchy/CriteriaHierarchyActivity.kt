@@ -60,7 +60,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         const val INTENT_DYNAMIC_TIMES = "dynamic_times"
         const val INTENT_ALLOW_DYNAMIC_TOGGLE = "allow_toggle_dynamic_periods"
         const val SEARCH_TEXT = "search_text"
-        const val ACTIVITY_INTENT_ZEBRA_ACTION = "com.dorrivan.service.ACTION"
+        const val ACTIVITY_INTENT_ZEBRA_ACTION = "com.dorrivan.dorrivan.service.ACTION"
         const val DATAWEDGE_DATA = "com.symbol.datawedge.data_string"
         private const val REQUEST_CAMERA_PERMISSIONS = 3
 
@@ -402,7 +402,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         sections.map {
                     CriteriaSection(it,
                             singleSelect = singleSelect,
-                            hideSectionHeader = !(showSections ?: this.showSections),
+                            hideSection = !(showSections ?: this.showSections),
                             listener = this)
                 }.forEach {
                     adapter?.addSection(it)
@@ -425,7 +425,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         setIsLoading(true)
 
         val isSearching = searchView?.query?.isNotEmpty() == true
-        CriteriaSelectionManager.showAllInHierarchy(hierarchyId, itemId, moreCriteriaId, isSearching = isSearching) { items: List<CriteriaTreeItem> ->
+        CriteriaSelectionManager.showAllInHierarchy(hierarchyId, itemId, moreCriteriaId, usingFilter = isSearching) { items: List<CriteriaTreeItem> ->
             val allSections = CriteriaItemSection.fromItems(items)
             updateSections(allSections)
             setIsLoading(false)
@@ -496,7 +496,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
     private fun showCriteriaTreeItem(criteriaItem: CriteriaTreeItem) {
         // Opens the child level under request code 2. Only the hierarchy, item and single-select
         // flag are passed, so the other extras take their defaults.
-        AnkoInternals.internalStartActivityForResult(this, CriteriaHierarchyActivity::class.java, 2, *arrayOf(INTENT_HIERARCHY_ID to hierarchyId, INTENT_ITEM_ID to criteriaItem.id, INTENT_SINGLE_SELECT to singleSelect))
+        AnkoInternals.internalStartActivityForResult(this, CriteriaHierarchyActivity::class.java, 2, arrayOf(INTENT_HIERARCHY_ID to hierarchyId, INTENT_ITEM_ID to criteriaItem.id, INTENT_SINGLE_SELECT to singleSelect))
     }
 
     private fun openCriteriaItem(criteriaItem: CriteriaTreeItem) {

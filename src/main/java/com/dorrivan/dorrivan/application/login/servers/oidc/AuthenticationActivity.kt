@@ -39,7 +39,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
         provider = intent.getSerializableExtra(EXTRA_IDENTITY_PROVIDER) as? IdentityProvider
 
-        val uri = provider?.identityProviderUri ?: run {
+        val uri = provider?.getIdentityProviderUri() ?: run {
             finish()
             return
         }
@@ -81,7 +81,7 @@ class AuthenticationActivity : AppCompatActivity() {
             getQueryParameter("code")?.also { code ->
                 getQueryParameter("state")?.also { state ->
                     val server = defaultSettingsHelper.lastSelectedServer
-                    RealmHelper.getPersistentRealm().executeTransaction { realm ->
+                    RealmHelper.persistentRealm.executeTransaction { realm ->
                         val serverIdentityProvider = server?.identityProvider ?: realm
                             .createObject(ServerIdentityProvider::class.java)
                         serverIdentityProvider.code = code

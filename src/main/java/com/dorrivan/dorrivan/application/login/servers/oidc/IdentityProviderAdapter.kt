@@ -46,7 +46,7 @@ class IdentityProviderAdapter(
                         providerName.text = if (isUsernameProvider) context.getString(R.string.identity_provider_view_controller_cell_usernameAndPassword) else identityProvider.name
                         imageView.visibility = if (isUsernameProvider) View.INVISIBLE else View.VISIBLE
 
-                        Picasso.get().load(identityProvider.iconUrl).into(imageView)
+                        Picasso.get().load(identityProvider.getIconUrl()).into(imageView)
 
                         view.tag = identityProvider
                         setOnClickListener(onClickListener)
