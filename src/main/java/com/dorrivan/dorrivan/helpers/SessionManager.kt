@@ -2,6 +2,8 @@ package com.dorrivan.dorrivan.helpers
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dorrivan.dorrivan.application.Language
+import com.dorrivan.dorrivan.defaultSettingsHelper
 import com.dorrivan.dorrivan.networking.models.AuthenticationResult
 import com.dorrivan.dorrivan.networking.models.LoginResult
 import com.dorrivan.dorrivan.networking.models.ServerInfo
@@ -56,6 +58,20 @@ internal object SessionManager : AnkoLogger {
         return sessionService!!.login(username, password, languageKey)
             .doOnSuccess { setHasActiveSession(true) }
             .doOnError { setHasActiveSession(false) }
+    }
+
+    /**
+     * Logs in to the demo server at serverURL with this device's demo account.
+     */
+    fun demoLogin(serverURL: String): Single<LoginResult> {
+        val configuration = ServerConfiguration(serverURL, Language.default.key)
+        // Saved before the login attempt, and not rolled back if the login fails.
+        UserSettings.serverConfiguration = configuration
+
+        // The device id doubles as the demo username.
+        val username = defaultSettingsHelper.deviceId
+        val password = defaultSettingsHelper.generateDemoPassword(username)
+        return login(username,password,configuration.language)
     }
 
     fun loginWithCode(

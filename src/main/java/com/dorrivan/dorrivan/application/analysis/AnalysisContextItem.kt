@@ -35,5 +35,5 @@ sealed class AnalysisContextItem {
     /**
      * Only ContextItem carries an image. VisualActionItem, Loading and NoItems give null.
      */
-    @DrawableRes val imageId: Int? get() = (this as? ContextItem)?.contextMenuItem?.getImageId()
+    @get:DrawableRes val imageId: Int? get() = (this as? ContextItem)?.contextMenuItem?.getImageId()
 }

@@ -9,16 +9,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dorrivan.dorrivan.R
-import com.dorrivan.dorrivan.defaultSettingsHelper
-import com.dorrivan.dorrivan.application.Language
 import com.dorrivan.dorrivan.application.login.LoginActivity
 import com.dorrivan.dorrivan.application.login.servers.EditServerActivity
 import com.dorrivan.dorrivan.application.main.MainActivity
 import com.dorrivan.dorrivan.extensions.dorrivanError
-import com.dorrivan.dorrivan.helpers.ServerConfiguration
 import com.dorrivan.dorrivan.helpers.SessionManager
 import com.dorrivan.dorrivan.helpers.Tracking
-import com.dorrivan.dorrivan.helpers.UserSettings
 import com.dorrivan.dorrivan.networking.services.DemoLocatorService
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -84,15 +80,8 @@ class OnboardingActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private fun startDemoLogin(serverURL: String) {
-        val configuration = ServerConfiguration(serverURL, Language.default.key)
-        // Saved before the login attempt, and not rolled back if the login fails.
-        UserSettings.serverConfiguration = configuration
-
-        // The device id doubles as the demo username.
-        val username = defaultSettingsHelper.deviceId
-        val password = defaultSettingsHelper.generateDemoPassword(username)
         // The result is moved to the main thread because both callbacks touch views.
-        SessionManager.login(username,password,configuration.language)
+        SessionManager.demoLogin(serverURL)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
                 didLogin()

@@ -22,7 +22,7 @@ class CriteriaService: AnkoLogger {
      * API instance; nothing is shared between calls.
      */
     private val criteriaAPI: CriteriaAPI
-        get() = (CriteriaAPI as APIType).create(CriteriaAPI::class.java)
+        get() = CriteriaAPI.create(CriteriaAPI::class.java)
 
     /**
      * Every call here subscribes on the io scheduler and delivers its result on the Android main
