@@ -34,6 +34,7 @@ import com.dorrivan.dorrivan.networking.models.DorrivanLayout
 import com.dorrivan.dorrivan.networking.models.LayoutType
 import com.dorrivan.dorrivan.networking.models.VisualActionType
 import com.dorrivan.dorrivan.networking.services.DocumentService
+import com.dorrivan.dorrivan.networking.services.DocumentsService
 import com.dorrivan.dorrivan.networking.services.VisualService
 import com.google.android.material.tabs.TabLayout
 import io.reactivex.rxjava3.core.Single
@@ -61,6 +62,7 @@ class AnalysisActivity : AppCompatActivity(), AnkoLogger,
     private var layout: DorrivanLayout? = null
     private var layoutDialog: AlertDialog? = null
     private val documentService by lazy { DocumentService() }
+    private val documentsService by lazy { DocumentsService() }
     private val visualService by lazy { VisualService() }
     private val compositeDisposable = CompositeDisposable()
 
@@ -73,6 +75,12 @@ class AnalysisActivity : AppCompatActivity(), AnkoLogger,
         documentId = intent.getStringExtra(ARG_DOCUMENT_ID)
         webView = findViewById(R.id.web_view)
         webView.listener = this
+        // The server opens the document for this session; the page reports it again as it shows it.
+        documentId?.let { id ->
+            documentsService.openDocument(id)
+                .subscribe({ onWebViewDocumentUpdated(it) }, { Toast.makeText(this, it.dorrivanError, Toast.LENGTH_LONG).show() })
+                .addTo(compositeDisposable)
+        }
 
         findViewById<Button>(R.id.previous_page_btn).setOnClickListener { webView.executeDocumentPrevPage() }
         findViewById<Button>(R.id.next_page_btn).setOnClickListener { webView.executeDocumentNextPage() }
