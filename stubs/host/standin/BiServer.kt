@@ -35,7 +35,8 @@
  * select: 101 Bikes > 111..113, 102 Accessories > 121..123, 103 Clothing > 131..132; barcode
  * "5700000000<id>"), Period (dynamic time: 2023..2025 > quarters 20231..20254), Customer (user dimension,
  * search only, 501..507). Measure selector "Measure", stored criteria selector "SavedFilters".
- * The session's open document is set by documents/open; the document/... exports and savebookmark need one.
+ * The session's open document is set by documents/open (which also takes an id as "vfs:/" + id, the form of
+ * the app's vfs deep links); the document/... exports and savebookmark need one.
  * Dates the server sends are ISO-8601 UTC "yyyy-MM-dd'T'HH:mm:ss'Z'"; errors are {"Message": "..."}.
  */
 package standin
@@ -203,7 +204,7 @@ class BiServer {
             "GET session/identityproviderauthenticate" -> identityProviderAuthenticate(r)
             "GET session/identityprovidergeticon" -> identityProviderIcon(r.seg(2))
             "GET documents/refresh" -> { live(r); json(vfsDocuments()) }
-            "POST documents/open" -> open(live(r), r.need("ID"))
+            "POST documents/open" -> open(live(r), r.need("ID").removePrefix("vfs:/"))   // deep links send "vfs:/" + path
             "POST documents/copyfolder" -> { live(r); copyFolder(r.need("SrcFolder"), r.need("DestFolder")) }
             "POST documents/remove" -> { live(r); remove(r.need("Folder"), r.need("Item")) }
             "POST documents/movefolder" -> { live(r); moveFolder(r.need("SrcFolder"), r.need("DestFolder"), r.q("InsertBefore").orEmpty(), r.need("ParentFolder")) }

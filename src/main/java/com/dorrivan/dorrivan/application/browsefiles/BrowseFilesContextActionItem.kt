@@ -70,18 +70,17 @@ enum class BrowseFilesContextActionItem {
                 }
 
                 VFSItemDocumentType.FOLDER -> {
-                    val pinnedFiles = File.pinnedFiles()
                     // Pinned state comes from matching serverId against the pinned list, not from
-                    // a flag on this row.
-                    val fileIsPinned = pinnedFiles.find { it.serverId == file.serverId } != null
-                    if (fileIsPinned) {
+                    // a flag on this row; the move actions read the neighbours of the pinned copy.
+                    val pinnedFile = File.pinnedFiles().find { it.serverId == file.serverId }
+                    if (pinnedFile != null) {
                         items.add(UNPIN_FOLDER)
                         // Move actions depend on neighbours in the pinned order. The first folder
                         // gets no up, the last no down, and a lone pinned folder gets neither.
-                        if (file.before() != null) {
+                        if (pinnedFile.before() != null) {
                             items.add(MOVE_FOLDER_UP)
                         }
-                        if (file.after() != null) {
+                        if (pinnedFile.after() != null) {
                             items.add(MOVE_FOLDER_DOWN)
                         }
                     } else {

@@ -276,7 +276,9 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
 
     private fun setPinnedSections(recyclerView: RecyclerView, files: List<File>) {
         val sectionAdapter = SectionedRecyclerViewAdapter()
-        files.map { PinnedSection(it, layoutType, listener) }
+        // The recent folder (a root folder) comes first, then the pinned folders in their order:
+        // sortIndex alone would mix the root's index in with the pinned folder's indexes.
+        files.sortedBy { it.parent != null }.map { PinnedSection(it, layoutType, listener) }
             .forEach { sectionAdapter.addSection(it) }
 
         recyclerView.adapter = sectionAdapter

@@ -146,6 +146,8 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
     private fun performAction(action: BrowseFilesContextActionItem, file: File) {
         val bookmarksFolder = File.bookmarksFolder()?.serverId ?: ""
         val pinnedFolder = File.pinnedFolder()?.serverId ?: ""
+        // A folder moves among the pinned ones, wherever its menu was opened.
+        val pinnedFile = File.pinnedFiles().find { it.serverId == file.serverId } ?: file
 
         val request: Single<*> = when (action) {
             BrowseFilesContextActionItem.SHOW_INFORMATION -> {
@@ -159,10 +161,10 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
             BrowseFilesContextActionItem.PIN_FOLDER -> documentsService.pinFolder(file, pinnedFolder)
             BrowseFilesContextActionItem.UNPIN_FOLDER -> documentsService.unpinFolder(file, pinnedFolder)
             BrowseFilesContextActionItem.MOVE_FOLDER_UP ->
-                documentsService.movePinnedFolder(file, file.before()?.serverId ?: "", pinnedFolder)
+                documentsService.movePinnedFolder(file, pinnedFile.before()?.serverId ?: "", pinnedFolder)
             // Moving down is moving the next folder up before this one.
             BrowseFilesContextActionItem.MOVE_FOLDER_DOWN ->
-                documentsService.movePinnedFolder(file.after() ?: return, file.serverId, pinnedFolder)
+                documentsService.movePinnedFolder(pinnedFile.after() ?: return, file.serverId, pinnedFolder)
         }
         request.subscribe({}, { Toast.makeText(this, it.dorrivanError, Toast.LENGTH_LONG).show() })
             .addTo(compositeDisposable)

@@ -49,9 +49,10 @@ class OnboardingActivity : AppCompatActivity(), AnkoLogger {
                 startDemoLogin(sanitizedURL)
             }, { error ->
                 setIsLoggingIn(false)
-                // Logs the literal "null" when the error carries no dorrivanError.
-                error(error.dorrivanError?.toString() ?: "null")
-                val toast = Toast.makeText(this, error.dorrivanError, Toast.LENGTH_LONG)
+                // Read once: the server's error body can be read only once.
+                val message = error.dorrivanError
+                error(message)
+                val toast = Toast.makeText(this, message, Toast.LENGTH_LONG)
                 toast.show()
                 FirebaseCrashlytics.getInstance().recordException(error)
             }).addTo(compositeDisposable)

@@ -33,10 +33,12 @@ class VisualService: AnkoLogger {
                     // Uri.
                     val byteArray = it.body()?.bytes()
 
-                    // Falls back to "object.xlsx" when the header is absent.
+                    // Falls back to "object.xlsx" when the header is absent. The extension is
+                    // appended only when missing.
                     val documentTitle = downloadFileName(it.headers()) ?: "object"
                     byteArray?.let {
-                        StorageHelper.saveFileExternal(it, "$documentTitle.xlsx")
+                        StorageHelper.saveFileExternal(it,
+                            if (!documentTitle.endsWith(".xlsx")) "$documentTitle.xlsx" else documentTitle)
                     }
 
                 }.observeOn(AndroidSchedulers.mainThread())

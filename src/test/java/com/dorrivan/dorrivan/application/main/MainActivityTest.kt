@@ -1,0 +1,174 @@
+package com.dorrivan.dorrivan.application.main
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dorrivan.dorrivan.R
+import com.dorrivan.dorrivan.application.analysis.AnalysisActivity
+import com.dorrivan.dorrivan.application.analysis.AnalysisExplainActivity
+import com.dorrivan.dorrivan.application.browsefiles.BrowseFilesFragment.BrowseLayoutType
+import com.dorrivan.dorrivan.defaultSettingsHelper
+import com.dorrivan.dorrivan.loginToMain
+import com.dorrivan.dorrivan.realmmodels.File
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+import standin.BiServer
+import standin.Host
+import standin.HostRunner
+
+@RunWith(HostRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class MainActivityTest {
+    private val server = BiServer().apply { start() }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun MainActivity.select(tab: Int) {
+        findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
+    }
+
+    private val MainActivity.list: RecyclerView
+        get() = supportFragmentManager.findFragmentById(R.id.main_container)!!.requireView().findViewById(R.id.file_list)
+
+    private fun MainActivity.rows(): List<View> =
+        (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+
+    /** The captions shown, a pinned section's header (a row without an image) included. */
+    private fun MainActivity.captions(headersOnly: Boolean = false) = rows()
+        .filter { !headersOnly || it.findViewById<View>(R.id.view_file_image) == null }
+        .mapNotNull { it.findViewById<TextView>(R.id.view_file_name)?.text?.toString() }
+
+    private fun MainActivity.row(caption: String, header: Boolean = false) = rows().first {
+        it.findViewById<TextView>(R.id.view_file_name)?.text?.toString() == caption &&
+                (it.findViewById<View>(R.id.view_file_image) == null) == header
+    }
+
+    private fun View.isVisible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Opens the row's more-menu and picks [action]; returns the menu's titles. */
+    private fun more(row: View, action: Int? = null): List<String> {
+        row.findViewById<View>(R.id.more_btn).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+        action?.let { id -> shadowOf(popup).onMenuItemClickListener.onMenuItemClick(items.first { it.title == Host.app.getString(id) }) }
+        return items.map { it.title.toString() }
+    }
+
+    @Test
+    fun documentsTabOpensFoldersSwitchesLayoutAndRefreshes() {
+        defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.GRID
+        val main = loginToMain(server)
+        Host.waitUntil { main.captions() == listOf("Personal", "Shared", "Recent", "Bookmarks") }
+        assertEquals("+4", main.row("Shared").findViewById<TextView>(R.id.folder_text).text.toString())
+
+        // Pull to refresh shows what changed on the server.
+        server.addDocument("/Shared/", "Forecast")
+        val swipe = main.list.parent as SwipeRefreshLayout
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Host.waitUntil { !swipe.isRefreshing && main.row("Shared").findViewById<TextView>(R.id.folder_text).text.toString() == "+5" }
+        assertTrue(server.requestLog.contains("GET /documents/refresh"))
+
+        main.row("Shared").performClick()
+        Host.waitUntil { main.captions() == listOf("Sales", "Finance", "Sales", "Executive Dashboard", "Forecast") }
+        assertTrue(main.row("Forecast").isVisible(R.id.new_doc_indicator))
+
+        // The list layout is kept in the settings, and the folder list underneath follows it.
+        shadowOf(main).clickMenuItem(R.id.more_list)
+        Host.waitUntil { main.list.layoutManager !is GridLayoutManager && main.captions().size == 5 }
+        assertEquals(BrowseLayoutType.LIST, defaultSettingsHelper.preferredBrowseLayoutType)
+        main.onBackPressed()
+        Host.waitUntil { main.captions() == listOf("Personal", "Shared", "Recent", "Bookmarks") }
+        assertTrue(main.list.layoutManager !is GridLayoutManager)
+        shadowOf(main).clickMenuItem(R.id.more_grid)
+        Host.waitUntil { main.list.layoutManager is GridLayoutManager }
+        assertEquals(BrowseLayoutType.GRID, defaultSettingsHelper.preferredBrowseLayoutType)
+    }
+
+    @Test
+    fun pinnedTabAndFileActionsChangeTheServerAndTheLists() {
+        defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.LIST
+        val main = loginToMain(server)
+        Host.waitUntil { main.captions().contains("Shared") }
+        main.row("Shared").performClick()
+        Host.waitUntil { main.captions().contains("Finance") }
+        assertEquals(listOf("Pin folder"), more(main.row("Finance"), R.string.browse_view_controller_context_menu_pin_folder))
+        Host.waitUntil { main.row("Finance").isVisible(R.id.pinned_image) }
+        assertEquals(listOf("/Shared/Sales/", "/Shared/Finance/"), server.pinnedFolderIds)
+
+        // The recent folder and each pinned folder are sections; a section shows up to four files.
+        main.select(R.id.nav_pinned)
+        Host.waitUntil { main.captions() == listOf("Recent", "Sales", "Sales", "Sales Overview", "Sales Details",
+            "Monthly Sales Report", "Regional Reports", "Finance", "Profit and Loss") }
+        assertEquals(listOf("Unpin folder", "Move folder up"),
+            more(main.row("Finance", header = true), R.string.browse_view_controller_context_menu_move_folder_up))
+        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Finance", "Sales") }
+        assertEquals(listOf("/Shared/Finance/", "/Shared/Sales/"), server.pinnedFolderIds)
+        more(main.row("Finance", header = true), R.string.browse_view_controller_context_menu_move_folder_down)
+        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Sales", "Finance") }
+        more(main.row("Finance", header = true), R.string.browse_view_controller_context_menu_unpin_folder)
+        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Sales") }
+        assertEquals(listOf("/Shared/Sales/"), server.pinnedFolderIds)
+
+        val overview = "/Shared/Sales/Sales Overview.xv"
+        assertEquals(listOf("Show information", "Add to bookmarks", "Open on startup"),
+            more(main.row("Sales Overview"), R.string.browse_view_controller_context_menu_open_on_startup))
+        Host.waitUntil { main.row("Sales Overview").isVisible(R.id.startup_star) }
+        assertEquals(overview, server.startupDocument)
+        more(main.row("Sales Overview"), R.string.browse_view_controller_context_menu_do_not_open_on_startup)
+        Host.waitUntil { !main.row("Sales Overview").isVisible(R.id.startup_star) }
+        assertNull(server.startupDocument)
+
+        more(main.row("Sales Overview"), R.string.browse_view_controller_context_menu_explanation)
+        val explain = shadowOf(Host.app).nextStartedActivity
+        assertEquals(AnalysisExplainActivity::class.java.name, explain.component?.className)
+        assertEquals(overview, explain.getStringExtra(AnalysisExplainActivity.INTENT_FILE_NAME))
+
+        more(main.row("Sales Overview"), R.string.browse_view_controller_context_menu_add_to_bookmarks)
+        Host.waitUntil { File.bookmarksFiles().size == 2 }
+        main.select(R.id.nav_documents)
+        Host.waitUntil { main.captions().contains("Bookmarks") }
+        main.row("Bookmarks").performClick()
+        Host.waitUntil { main.captions() == listOf("Sales Q1 2025", "Sales Overview") }
+        assertTrue(main.row("Sales Overview").isVisible(R.id.bookmark_indicator))
+        assertEquals(listOf("Show information", "Remove bookmark", "Open on startup"),
+            more(main.row("Sales Q1 2025"), R.string.browse_view_controller_context_menu_remove_bookmark))
+        Host.waitUntil { main.captions() == listOf("Sales Overview") }
+        assertEquals(listOf("Sales Overview"), server.bookmarkCaptions)
+    }
+
+    @Test
+    fun searchFiltersTheDocumentsAndOpensTheOneTapped() {
+        defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.LIST
+        val main = loginToMain(server)
+        main.select(R.id.nav_search)
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        Host.waitUntil { toolbar.menu.findItem(R.id.action_search) != null }
+        val search = toolbar.menu.findItem(R.id.action_search).actionView as SearchView
+
+        search.setQuery("sales", false)
+        Host.waitUntil { main.captions().sorted() == listOf("Monthly Sales Report", "Sales", "Sales Details",
+            "Sales Overview", "Sales Q1 2025", "Sales Story") }
+        search.setQuery("budget", false)
+        Host.waitUntil { main.captions() == listOf("Budget 2025") }
+
+        main.row("Budget 2025").performClick()
+        val open = shadowOf(Host.app).nextStartedActivity
+        assertEquals(AnalysisActivity::class.java.name, open.component?.className)
+        assertEquals("/Personal/Budget 2025.xv", open.getStringExtra(AnalysisActivity.ARG_DOCUMENT_ID))
+    }
+}
