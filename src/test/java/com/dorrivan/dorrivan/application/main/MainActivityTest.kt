@@ -74,7 +74,8 @@ class MainActivityTest {
         Host.waitUntil { main.captions() == listOf("Personal", "Shared", "Recent", "Bookmarks") }
         assertEquals("+4", main.row("Shared").findViewById<TextView>(R.id.folder_text).text.toString())
 
-        // Pull to refresh shows what changed on the server.
+        // Pull to refresh (the pull itself: its spinner and the listener it calls) shows what changed
+        // on the server.
         server.addDocument("/Shared/", "Forecast")
         val swipe = main.list.parent as SwipeRefreshLayout
         swipe.isRefreshing = true
@@ -101,26 +102,26 @@ class MainActivityTest {
 
     @Test
     fun pinnedTabAndFileActionsChangeTheServerAndTheLists() {
-        defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.LIST
+        defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.GRID
         val main = loginToMain(server)
         Host.waitUntil { main.captions().contains("Shared") }
-        main.row("Shared").performClick()
-        Host.waitUntil { main.captions().contains("Finance") }
-        assertEquals(listOf("Pin folder"), more(main.row("Finance"), R.string.browse_view_controller_context_menu_pin_folder))
-        Host.waitUntil { main.row("Finance").isVisible(R.id.pinned_image) }
-        assertEquals(listOf("/Shared/Sales/", "/Shared/Finance/"), server.pinnedFolderIds)
+        assertEquals(listOf("Pin folder"), more(main.row("Shared"), R.string.browse_view_controller_context_menu_pin_folder))
+        Host.waitUntil { main.row("Shared").findViewById<TextView>(R.id.folder_text).compoundDrawablesRelative[2] != null }
+        assertEquals(listOf("/Shared/Sales/", "/Shared/"), server.pinnedFolderIds)
 
-        // The recent folder and each pinned folder are sections; a section shows up to four files.
+        // The recent folder and each pinned folder are sections; a section shows up to four files,
+        // a folder among them with its own count.
         main.select(R.id.nav_pinned)
         Host.waitUntil { main.captions() == listOf("Recent", "Sales", "Sales", "Sales Overview", "Sales Details",
-            "Monthly Sales Report", "Regional Reports", "Finance", "Profit and Loss") }
+            "Monthly Sales Report", "Regional Reports", "Shared", "Sales", "Finance", "Sales", "Executive Dashboard") }
+        assertEquals("+1", main.row("Finance").findViewById<TextView>(R.id.folder_text).text.toString())
         assertEquals(listOf("Unpin folder", "Move folder up"),
-            more(main.row("Finance", header = true), R.string.browse_view_controller_context_menu_move_folder_up))
-        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Finance", "Sales") }
-        assertEquals(listOf("/Shared/Finance/", "/Shared/Sales/"), server.pinnedFolderIds)
-        more(main.row("Finance", header = true), R.string.browse_view_controller_context_menu_move_folder_down)
-        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Sales", "Finance") }
-        more(main.row("Finance", header = true), R.string.browse_view_controller_context_menu_unpin_folder)
+            more(main.row("Shared", header = true), R.string.browse_view_controller_context_menu_move_folder_up))
+        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Shared", "Sales") }
+        assertEquals(listOf("/Shared/", "/Shared/Sales/"), server.pinnedFolderIds)
+        more(main.row("Shared", header = true), R.string.browse_view_controller_context_menu_move_folder_down)
+        Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Sales", "Shared") }
+        more(main.row("Shared", header = true), R.string.browse_view_controller_context_menu_unpin_folder)
         Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Sales") }
         assertEquals(listOf("/Shared/Sales/"), server.pinnedFolderIds)
 
@@ -153,7 +154,6 @@ class MainActivityTest {
 
     @Test
     fun searchFiltersTheDocumentsAndOpensTheOneTapped() {
-        defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.LIST
         val main = loginToMain(server)
         main.select(R.id.nav_search)
         val toolbar = main.findViewById<Toolbar>(R.id.toolbar)

@@ -139,12 +139,13 @@ class ServiceRulesTest {
         // Multi select: a second tap on a new choice drops it; a tap on a stored one deselects it.
         assertEquals(listOf(21), open("Region", 2).apply { tap("United States", "Canada", "Canada") }.applied())
         assertEquals(listOf(23), open("Region", 2).apply { tap("United States", "Mexico") }.applied())
-        // Single select: the last choice replaces the selection.
+        // Single select: the last choice replaces the selection; taking it back clears the selection.
         assertEquals(listOf(112), open("Product", 101, single = true).apply { tap("Mountain Bikes", "Road Bikes") }.applied())
+        assertEquals(emptyList<Int>(), open("Product", 101, single = true).apply { tap("Touring Bikes", "Touring Bikes") }.applied())
 
         // Leaving with no change left sends no selection.
         open("Region", 2).apply { tap("Mexico", "Mexico") }.onBackPressed()
         await(DocumentsService().refresh()).getOrThrow()
-        assertEquals(3, server.requestLog.count { it.startsWith("POST /criteria/setSelection") })
+        assertEquals(4, server.requestLog.count { it.startsWith("POST /criteria/setSelection") })
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.Menu
@@ -302,7 +303,13 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         val filter = IntentFilter()
         filter.addAction(ACTIVITY_INTENT_ZEBRA_ACTION)
         filter.addCategory(Intent.CATEGORY_DEFAULT)
-        this.registerReceiver(zebraBroadcastReceiver, filter)
+        // The scans come from the app's own ListeningService. From API 33 a receiver must say
+        // whether other apps may reach it; Android 14 throws when a target-34 app does not.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(zebraBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            this.registerReceiver(zebraBroadcastReceiver, filter)
+        }
     }
 
     private fun setupSearchView(menu: Menu?) {
