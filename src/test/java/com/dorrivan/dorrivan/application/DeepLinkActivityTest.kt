@@ -42,9 +42,10 @@ class DeepLinkActivityTest {
         assertEquals(server.url, form.findViewById<EditText>(R.id.server_url_edit).text.toString())
         assertEquals("German", form.findViewById<TextView>(R.id.selected_language_title).text.toString())
 
-        // A vfs link opens its document once logged in.
+        // A link whose path starts with vfs opens its document once logged in.
         storeServer(server)
-        open("dorrivan://vfs/Shared/Sales/Sales%20Overview.xv")
+        Host.launch<Activity>(Intent(Host.app, DeepLinkActivity::class.java)
+            .putExtra("link", "${server.url}vfs/Shared/Sales/Sales%20Overview.xv"))
         val analysis = loginToAnalysis()
         Host.waitUntil { analysis.title == "Sales Overview" }
 
