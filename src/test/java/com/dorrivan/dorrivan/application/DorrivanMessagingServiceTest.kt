@@ -34,20 +34,15 @@ class DorrivanMessagingServiceTest {
         loginToMain(server)
         val service = Robolectric.buildService(DorrivanMessagingService::class.java).create().get()
 
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("google.message_id", "m-1")
-            putString("link", "dorrivan://vfs/Shared/Sales.xv")
-            putString("serverId", "standin")
-            putString("gcm.n.e", "1")
-            putString("gcm.notification.title", "Sales updated")
-            putString("gcm.notification.body", "New figures for March")
-        }))
+        // A second message arrives before the first notification is tapped, and replaces it.
+        service.onMessageReceived(message("m-1", "dorrivan://vfs/Personal/My KPIs.xv", "KPIs changed"))
+        service.onMessageReceived(message("m-2", "dorrivan://vfs/Shared/Sales.xv", "Sales updated"))
 
         val manager = Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).getNotification(0)
         assertEquals("Sales updated", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("New figures for March", notification.extras.getString(Notification.EXTRA_TEXT))
-        // The tap opens the main screen with the payload, which opens the linked document.
+        // The tap opens the main screen with the newer message's payload, which opens its document.
         // Targeting Android 12 and later, a PendingIntent must say whether it is mutable.
         assertTrue(shadowOf(notification.contentIntent).isImmutable)
         val tap = shadowOf(notification.contentIntent).savedIntent
@@ -62,4 +57,13 @@ class DorrivanMessagingServiceTest {
         assertEquals("token-2", defaultSettingsHelper.notificationToken)
         Host.waitUntil { server.notificationTokens == listOf("token-2") }
     }
+
+    private fun message(id: String, link: String, title: String) = RemoteMessage(Bundle().apply {
+        putString("google.message_id", id)
+        putString("link", link)
+        putString("serverId", "standin")
+        putString("gcm.n.e", "1")
+        putString("gcm.notification.title", title)
+        putString("gcm.notification.body", "New figures for March")
+    })
 }
