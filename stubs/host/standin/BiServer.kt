@@ -20,6 +20,7 @@
  *   identityUser = "carol"          the user an identity-provider login logs in as
  *   serverCapabilities = 1          ServerInfo.ServerCapabilities (1 CANVAS, 2 MOBILE_LANGUAGE_READY)
  *   locatorFails = false            true: the demo locator answers HTTP 500
+ *   slowRequest = null              requests whose requestLog line contains it are answered a second late
  *   expireSessions()                every session ends: isValid answers false, other calls 401
  *   notificationTokens              tokens received by session/UpdateNotificationToken, in order
  *   requestLog                      "METHOD /path?decoded=query" of every request, in order
@@ -67,6 +68,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 import java.util.zip.CRC32
@@ -88,6 +90,7 @@ class BiServer {
     @Volatile var identityUser = "carol"
     @Volatile var serverCapabilities = 1
     @Volatile var locatorFails = false
+    @Volatile var slowRequest: String? = null
     val notificationTokens: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val requestLog: MutableList<String> = Collections.synchronizedList(mutableListOf())
     @Volatile var lastCriteria: Criteria? = null
@@ -169,15 +172,16 @@ class BiServer {
         val target = r.requestLine.split(' ').getOrNull(1).orEmpty()
         val proxied = target.startsWith("http://") || target.startsWith("https://")
         val url = (if (proxied) target.toHttpUrlOrNull() else r.requestUrl) ?: return fail(400, "Bad request line")
-        requestLog += "${r.method} " + (if (proxied) "${url.scheme}://${url.host}" else "") + "/" +
+        val line = "${r.method} " + (if (proxied) "${url.scheme}://${url.host}" else "") + "/" +
             url.pathSegments.joinToString("/") + (url.query?.let { "?$it" } ?: "")
+        requestLog += line
         return try {
             if (proxied) locator(url) else route(Req(r, url, body))
         } catch (e: HttpError) {
             fail(e.code, e.message ?: "Error")
         } catch (e: Exception) {
             fail(500, "The server failed: $e")
-        }
+        }.apply { if (slowRequest?.let { line.contains(it) } == true) setHeadersDelay(1, TimeUnit.SECONDS) }
     }
 
     private fun route(r: Req): MockResponse {

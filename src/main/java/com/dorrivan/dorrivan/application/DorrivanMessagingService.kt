@@ -67,9 +67,11 @@ class DorrivanMessagingService : FirebaseMessagingService(), AnkoLogger {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels exist only from Android O. Re-creating an existing channel does not change its
-        // importance.
+        // importance. A priority (MIN -2 to MAX 2) gives the importance of the same rank (MIN 1 to
+        // MAX 5), so the default priority 0 gives the default importance 3.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(chanelId, "Default channel", remoteMessage.notification?.notificationPriority ?: NotificationManager.IMPORTANCE_DEFAULT)
+            val channel = NotificationChannel(chanelId, "Default channel", remoteMessage.notification?.notificationPriority
+                ?.let { NotificationManager.IMPORTANCE_DEFAULT + it - NotificationCompat.PRIORITY_DEFAULT } ?: NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }
 

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import androidx.core.app.NotificationCompat
 import com.dorrivan.dorrivan.application.analysis.AnalysisActivity
 import com.dorrivan.dorrivan.application.main.MainActivity
 import com.dorrivan.dorrivan.awaitNext
@@ -42,6 +43,8 @@ class DorrivanMessagingServiceTest {
         val notification = shadowOf(manager).getNotification(0)
         assertEquals("Sales updated", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("New figures for March", notification.extras.getString(Notification.EXTRA_TEXT))
+        // The messages' default priority gives the channel the default importance.
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("Default").importance)
         // The tap opens the main screen with the newer message's payload, which opens its document.
         // Targeting Android 12 and later, a PendingIntent must say whether it is mutable.
         assertTrue(shadowOf(notification.contentIntent).isImmutable)
@@ -65,5 +68,6 @@ class DorrivanMessagingServiceTest {
         putString("gcm.n.e", "1")
         putString("gcm.notification.title", title)
         putString("gcm.notification.body", "New figures for March")
+        putString("gcm.n.notification_priority", NotificationCompat.PRIORITY_DEFAULT.toString())
     })
 }

@@ -1,6 +1,7 @@
 package com.dorrivan.dorrivan.application.analysis
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -39,11 +40,12 @@ class BookmarkActivity : AppCompatActivity(), AnkoLogger {
 
         // For "a/Sales.xv" the field starts as "Sales".
         bookmark_name.setText(documentName?.nameWithoutExtension)
-        bookmark_name.setOnEditorActionListener { _, actionId, _ ->
+        bookmark_name.setOnEditorActionListener { _, actionId, event ->
             when (actionId) {
-                // IME_NULL covers Enter from a hardware keyboard. Returning true consumes the key.
+                // IME_NULL covers Enter from a hardware keyboard, which comes as a key down and a key
+                // up: only the down saves. Returning true consumes the key.
                 EditorInfo.IME_ACTION_DONE, EditorInfo.IME_NULL -> {
-                    saveBookmark()
+                    if (event?.action != KeyEvent.ACTION_UP) saveBookmark()
                     return@setOnEditorActionListener true
                 }
                 else -> false

@@ -181,9 +181,9 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        // Only a grid depends on orientation. A phone in portrait gets 2 columns; a tablet or
-        // landscape gets 4.
-        if (layoutType == BrowseLayoutType.GRID) {
+        // Only a plain grid depends on orientation. A phone in portrait gets 2 columns; a tablet or
+        // landscape gets 4. Pinned sections keep the columns that setPinnedSections gives them.
+        if (layoutType == BrowseLayoutType.GRID && !isShowingPinnedFiles) {
             val isTablet = resources.getBoolean(R.bool.isTablet)
             val portrait =
                 resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -249,6 +249,9 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
         // files or the recent files change. Both listeners query this.files again rather than
         // reuse the captured results.
         if (isShowingPinnedFiles) {
+            // A rebuilt view drops the listeners that redrew the view before it.
+            pinnedFiles?.removeAllChangeListeners()
+            pinnedRecentFiles?.removeAllChangeListeners()
             pinnedFiles = files
             realmListener = pinnedFiles?.addChangeListener { _, _ ->
                 if (isAdded && activity != null) {
@@ -353,13 +356,13 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
      * Ask the listener to refresh the data and stop the refresh indicator when it is done
      */
     private fun refresh() {
-        // Both outcomes stop the refresh spinner. A failure also shows a short toast when an
-        // activity is present, logs the error and records it with Crashlytics.
+        // Both outcomes stop the refresh spinner, if the view is still there. A failure also shows
+        // a short toast when an activity is present, logs the error and records it with Crashlytics.
         listener?.onRefresh({
-            (requireView().findViewById(R.id.browse_files_swipe_refresh) as SwipeRefreshLayout).isRefreshing =
+            view?.findViewById<SwipeRefreshLayout>(R.id.browse_files_swipe_refresh)?.isRefreshing =
                 false
         }, { throwable ->
-            (requireView().findViewById(R.id.browse_files_swipe_refresh) as SwipeRefreshLayout).isRefreshing =
+            view?.findViewById<SwipeRefreshLayout>(R.id.browse_files_swipe_refresh)?.isRefreshing =
                 false
 
             activity?.let {

@@ -87,6 +87,9 @@ class FileRecyclerViewAdapter(
                 Picasso.get().load(item.thumbnailUrl).into(holder.imageView)
                 holder.folderText?.visibility = View.GONE
             } else {
+                // A thumbnail still loading for the document this row showed before must not land
+                // on the folder.
+                Picasso.get().cancelRequest(holder.imageView)
                 holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_file_folder))
                 // Folders with children or pinned show the badge, for example "+3" for three
                 // children. A pinned empty folder shows only the thumbtack.

@@ -81,6 +81,7 @@ class PinnedSection(private val file: File, layoutType: BrowseFilesFragment.Brow
             itemHolder.folderText?.visibility = View.GONE
         }
         else {
+            Picasso.get().cancelRequest(itemHolder.imageView)
             itemHolder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_file_folder))
             // The folder text shows only for folders that have children; folderText and
             // pinnedImage are nullable, so these calls are skipped when the layout lacks them.

@@ -1,5 +1,6 @@
 package com.dorrivan.dorrivan.application.main
 
+import android.content.res.Configuration
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -67,6 +68,13 @@ class MainActivityTest {
         return items.map { it.title.toString() }
     }
 
+    /** The device turns; the main screen handles the change itself (its configChanges). */
+    private fun MainActivity.turn(orientation: Int) {
+        val config = Configuration(resources.configuration).apply { this.orientation = orientation }
+        @Suppress("DEPRECATION") resources.updateConfiguration(config, resources.displayMetrics)
+        onConfigurationChanged(config)
+    }
+
     @Test
     fun documentsTabOpensFoldersSwitchesLayoutAndRefreshes() {
         defaultSettingsHelper.preferredBrowseLayoutType = BrowseLayoutType.GRID
@@ -78,12 +86,15 @@ class MainActivityTest {
         // on the server.
         server.addDocument("/Shared/", "Forecast")
         val swipe = main.list.parent as SwipeRefreshLayout
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
         swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull.onRefresh()
         Host.waitUntil { !swipe.isRefreshing && main.row("Shared").findViewById<TextView>(R.id.folder_text).text.toString() == "+5" }
         assertTrue(server.requestLog.contains("GET /documents/refresh"))
 
+        // The user opens a folder while another refresh is on its way; its answer finds no list to stop.
+        pull.onRefresh()
         main.row("Shared").performClick()
         Host.waitUntil { main.captions() == listOf("Sales", "Finance", "Sales", "Executive Dashboard", "Forecast") }
         assertTrue(main.row("Forecast").isVisible(R.id.new_doc_indicator))
@@ -115,6 +126,10 @@ class MainActivityTest {
         Host.waitUntil { main.captions() == listOf("Recent", "Sales", "Sales", "Sales Overview", "Sales Details",
             "Monthly Sales Report", "Regional Reports", "Shared", "Sales", "Finance", "Sales", "Executive Dashboard") }
         assertEquals("+1", main.row("Finance").findViewById<TextView>(R.id.folder_text).text.toString())
+        // Turned to landscape, a phone keeps the pinned sections' two columns, which their headers span.
+        main.turn(Configuration.ORIENTATION_LANDSCAPE)
+        assertEquals(2, (main.list.layoutManager as GridLayoutManager).spanCount)
+        main.turn(Configuration.ORIENTATION_PORTRAIT)
         assertEquals(listOf("Unpin folder", "Move folder up"),
             more(main.row("Shared", header = true), R.string.browse_view_controller_context_menu_move_folder_up))
         Host.waitUntil { main.captions(headersOnly = true) == listOf("Recent", "Shared", "Sales") }

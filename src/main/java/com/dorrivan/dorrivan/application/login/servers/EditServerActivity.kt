@@ -117,7 +117,8 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
                 putExtra(Intent.EXTRA_STREAM, uri)
                 // Lets the receiving app read the uri without a storage permission of its own.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                type = "image/png"
+                // A viewer reads the image from the data.
+                setDataAndType(uri, "image/png")
             }
 
             val intentAlt = Intent(Intent.ACTION_SEND).apply {

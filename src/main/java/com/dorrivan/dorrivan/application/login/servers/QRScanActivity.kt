@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.net.toUri
+import com.dorrivan.dorrivan.R
 import com.google.zxing.Result
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.jetbrains.anko.AnkoLogger
@@ -51,10 +53,17 @@ class QRScanActivity : AppCompatActivity(), AnkoLogger, ZXingScannerView.ResultH
 
     private fun requestCameraPermission() {
         val permissions = arrayOf(Manifest.permission.CAMERA)
-        // When a rationale should be shown, no request is made here and the camera is not started
-        // by this path.
+        // After a denial the user is first told what the camera is for, then asked again.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, permissions, Companion.REQUEST_CAMERA_PERMISSIONS)
+        } else {
+            AlertDialog.Builder(this, R.style.AlertDialog)
+                .setTitle(R.string.title_qr_scan)
+                .setMessage(R.string.qr_scan_camera_rationale)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissions, Companion.REQUEST_CAMERA_PERMISSIONS)
+                }
+                .show()
         }
     }
 

@@ -153,6 +153,8 @@ class ServersActivity : AppCompatActivity(), AnkoLogger, ServersSection.ServerRe
 	}
 
 	private fun setupRecyclerView(recyclerView: RecyclerView) {
+		// Building the list again drops the listener of the results it was built from before.
+		servers?.removeAllChangeListeners()
 		servers = getServers()
 
 		// Any change to stored servers replaces the adapter with freshly built sections rather

@@ -28,6 +28,7 @@ import java.time.ZoneId
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -99,7 +100,14 @@ class CriteriaTest {
         applied(analysis, search)
         assertEquals(listOf(11, 16), criteria.selected("Region"))
 
+        // A search still on its way when the query is cleared leaves the full list and Clear All.
         val clear = select<CriteriaHierarchyActivity>(analysis, "Region")
+        server.slowRequest = "/criteria/filter/"
+        clear.second.searchView().apply { setQuery("den", false); setQuery("", false) }
+        val answered = System.currentTimeMillis() + 1500
+        Host.waitUntil { System.currentTimeMillis() > answered }
+        assertNotNull(viewWithText(clear.second.window.decorView, "North America"))
+        server.slowRequest = null
         tapText({ clear.second.window.decorView }, "Clear All...")
         applied(analysis, clear)
         assertEquals(listOf<Int>(), criteria.selected("Region"))

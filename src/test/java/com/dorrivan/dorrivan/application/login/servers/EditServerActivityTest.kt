@@ -1,5 +1,6 @@
 package com.dorrivan.dorrivan.application.login.servers
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -10,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.dorrivan.dorrivan.R
@@ -31,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BiServer
 import standin.Host
@@ -115,8 +118,13 @@ class EditServerActivityTest {
     @Test
     fun addServerFromQrCode() {
         val form = newServerForm()
+        // The user turned the camera down once: the scanner says what it is for and asks again.
+        shadowOf(Host.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         form.findViewById<Button>(R.id.add_server_qr_btn).performClick()
         val scanner = Host.next<QRScanActivity>()!!
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.waitUntil { shadowOf(scanner).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(scanner).lastRequestedPermission.requestedPermissions.toList())
 
         scanner.handleResult(Result("https://www.example.org/", null, null, BarcodeFormat.QR_CODE))
         assertFalse(scanner.isFinishing)
@@ -155,7 +163,8 @@ class EditServerActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_VIEW, "image/png"), listOf(view.action, view.type))
-        val image = view.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        // An image viewer takes the image from the intent's data.
+        val image = view.data!!
         assertEquals("com.dorrivan.DORRIVANPlus.fileprovider", image.authority)
         // Left open: closing a ParcelFileDescriptor needs java.io opened to Robolectric on this JVM.
         val png = BitmapFactory.decodeStream(Host.app.contentResolver.openInputStream(image))

@@ -35,6 +35,7 @@ import com.dorrivan.dorrivan.networking.services.CriteriaService
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.addTo
 
 import kotlinx.android.synthetic.main.activity_criteria_hierarchy.*
@@ -70,6 +71,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
 
     private val criteriaService by lazy { CriteriaService() }
     private val compositeDisposable = CompositeDisposable()
+    private var searchDisposable: Disposable? = null
 
     private lateinit var hierarchyId: String
     private var itemId: Int? = null
@@ -349,6 +351,8 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
      * results with section headers and Select All.
      */
     private fun performSearch(query: String): Boolean {
+        // A newer or cleared query drops the answer to the previous search, which may come later.
+        searchDisposable?.dispose()
         if (query.isEmpty()) {
             refreshItems()
 
@@ -371,6 +375,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         })
 
         searchDisposeable.addTo(compositeDisposable)
+        searchDisposable = searchDisposeable
 
         return true
 
@@ -692,5 +697,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         // 100 is the top of ToneGenerator's 0–100 volume range.
         val toneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, 100)
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP)
+        // The beep is short; its generator is released once it has played.
+        Handler().postDelayed({ toneGenerator.release() }, 500)
     }
 }
