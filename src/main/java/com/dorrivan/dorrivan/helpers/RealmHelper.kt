@@ -134,7 +134,15 @@ object RealmHelper : AnkoLogger
                 {
                     cipher.let { it.init(Cipher.DECRYPT_MODE, keyPair.private); it.doFinal(Base64.decode(encodedEncryptedKey, Base64.DEFAULT)) }
                 }
-                catch (e: Exception) { error(e.localizedMessage?.toString() ?: "null"); FirebaseCrashlytics.getInstance().recordException(e); ByteArray(0) }
+                catch (e: Exception)
+                {
+                    error(e.localizedMessage?.toString() ?: "null"); FirebaseCrashlytics.getInstance().recordException(e)
+                    // The key went with the keystore pair that encrypted it, and the store it opened
+                    // can no longer be read: both start again, the store empty.
+                    DorrivanApplication.applicationContext.deleteFile("default.realm")
+                    edit().remove(RealmPrefsAES).apply()
+                    getOrGenerateKey()
+                }
             }
         }
     }

@@ -105,13 +105,17 @@ internal object SessionManager : AnkoLogger {
         RealmHelper.sessionRealm.executeTransaction { realm ->
             realm.deleteAll()
         }
-        // The service and cached server state are cleared only when the logout call succeeds.
-        sessionService?.logout()?.subscribe {
+        // The service and cached server state are cleared only when the logout call succeeds. A
+        // failed call is logged and recorded.
+        sessionService?.logout()?.subscribe({
             setHasActiveSession(false)
             sessionService = null
             serverInfo = null
             authenticationResult = null
-        }?.addTo(compositeDisposable)
+        }, { e ->
+            error("Error logging out: ${e.localizedMessage}")
+            FirebaseCrashlytics.getInstance().recordException(e)
+        })?.addTo(compositeDisposable)
     }
 
     fun updateNotificationToken(token: String) {
@@ -125,6 +129,8 @@ internal object SessionManager : AnkoLogger {
     }
 
     private var validateSessionTimerTask: TimerTask? = null
+    // One timer, and so one thread, runs every check.
+    private val validateSessionTimer by lazy { Timer() }
     /**
      * 2 * 60 * 1000 = 120000 ms, so two minutes.
      */
@@ -146,12 +152,13 @@ internal object SessionManager : AnkoLogger {
             info("Starting session validation timer...")
             // Cancelling the previous task keeps at most one check pending.
             validateSessionTimerTask?.cancel()
-            val timer = Timer()
             val task = object : TimerTask() {
                 override fun run() {
                     // Each task runs once. A valid result schedules the next check, so checks
                     // repeat every two minutes. A stream error counts as a failed validation.
                     ss.isValid().subscribe({ isValid ->
+                        // A check that answers after the session ended schedules no next one.
+                        if (!hasActiveSession) return@subscribe
                         if (isValid)
                             startValidateSessionTimer()
                         else
@@ -159,7 +166,7 @@ internal object SessionManager : AnkoLogger {
                     }, { failedValidation() }).addTo(compositeDisposable)
                 }
             }
-            timer.schedule(task, validationTimeout)
+            validateSessionTimer.schedule(task, validationTimeout)
             this.validateSessionTimerTask = task
         }
     }

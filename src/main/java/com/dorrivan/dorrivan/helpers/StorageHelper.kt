@@ -38,11 +38,12 @@ object StorageHelper : AnkoLogger {
 
             val file = File(imagesFolder, "$fileName.png")
 
-            val stream = FileOutputStream(file)
-            // PNG is lossless, so the quality value of 90 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 90, stream)
-            stream.flush()
-            stream.close()
+            // use closes the stream when writing fails too. PNG is lossless, so the quality value
+            // of 90 has no effect.
+            FileOutputStream(file).use { stream ->
+                image.compress(Bitmap.CompressFormat.PNG, 90, stream)
+                stream.flush()
+            }
 
             uri = FileProvider.getUriForFile(DorrivanApplication.applicationContext, AUTHORITY, file)
         } catch (e: IOException) {
@@ -63,11 +64,9 @@ object StorageHelper : AnkoLogger {
         try {
             cacheFolder.mkdirs()
             val file = File(cacheFolder, fileName)
-            val fos = FileOutputStream(file)
-
-            fos.write(bytes)
-
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(bytes)
+            }
             uri = FileProvider.getUriForFile(DorrivanApplication.applicationContext, AUTHORITY, file)
         } catch (ex: IOException) {
             error("Error saving $fileName to cache: ${ex.message}")

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
@@ -82,11 +83,11 @@ class TextDrawable(
         // Align.CENTER.
         mPaint.getTextBounds(text.toString(), 0, text.length, mTextBounds)
         val textHeight = mTextBounds.bottom - mTextBounds.top - 1
-        // Only String text can be drawn, because other CharSequence types fail the cast. With
-        // bounds 0..56 by 0..64 and a 25 px tall text box, textHeight is 24. The text is drawn at
-        // x 28 with its baseline at y 44, using float division.
+        // Styled text is drawn as its plain characters. With bounds 0..56 by 0..64 and a 25 px
+        // tall text box, textHeight is 24. The text is drawn at x 28 with its baseline at y 44,
+        // using float division.
         canvas.drawText(
-            text as String,
+            text.toString(),
             (bounds.right / 2).toFloat(),
             (bounds.bottom + textHeight) / 2.toFloat(),
             mPaint
@@ -94,7 +95,7 @@ class TextDrawable(
     }
 
     override fun getOpacity(): Int {
-        return mPaint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun getIntrinsicWidth(): Int {

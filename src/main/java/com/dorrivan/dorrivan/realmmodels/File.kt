@@ -81,7 +81,8 @@ open class File() : RealmObject() {
     fun after(): File? = parent?.children?.where()?.greaterThan("sortIndex", sortIndex)?.sort("sortIndex", Sort.ASCENDING)?.findFirst()
 
     fun siblings(): List<File> {
-        return parent?.children?.filter{ it !== this } ?: listOf<File>()
+        // Compared by id: a managed store hands out a new object for the same file.
+        return parent?.children?.filter{ it.id != id } ?: listOf<File>()
     }
 
     companion object {

@@ -1,9 +1,13 @@
 package com.dorrivan.dorrivan.realmmodels
 
+import android.content.Context
+import android.util.Base64
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.application.Language
 import com.dorrivan.dorrivan.application.analysis.criteria.hierarchy.CriteriaItemSection
 import com.dorrivan.dorrivan.helpers.RealmHelper
+import com.dorrivan.dorrivan.helpers.RealmPrefs
+import com.dorrivan.dorrivan.helpers.RealmPrefsAES
 import com.dorrivan.dorrivan.networking.models.CriteriaState
 import com.dorrivan.dorrivan.networking.models.CriteriaTreeItem
 import com.dorrivan.dorrivan.networking.models.Document
@@ -17,11 +21,13 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
+import standin.Host
 import standin.HostRunner
 
 @RunWith(HostRunner::class)
@@ -120,6 +126,17 @@ class ModelRulesTest {
 
         assertEquals("dorrivan://connection/create?name=Sales+%26+Co&server=https%3A%2F%2Fbi.example%2Fx%3Fy%3D1&language=de", text)
         assertNull(ServerConnection().apply { name = "No address" }.toQRCode())
+    }
+
+    @Test
+    fun aStoredKeyThatNoLongerDecryptsGivesWayToANewOne() {
+        // The keystore pair was lost and made again, so the key stored under the old one no longer decrypts.
+        Host.app.getSharedPreferences(RealmPrefs, Context.MODE_PRIVATE).edit()
+            .putString(RealmPrefsAES, Base64.encodeToString(ByteArray(256), Base64.NO_WRAP)).commit()
+        val key = RealmHelper::class.java.getDeclaredMethod("getOrGenerateKey").apply { isAccessible = true }
+        val fresh = key.invoke(RealmHelper) as ByteArray
+        assertEquals(64, fresh.size)
+        assertArrayEquals(fresh, key.invoke(RealmHelper) as ByteArray)
     }
 
     @Test

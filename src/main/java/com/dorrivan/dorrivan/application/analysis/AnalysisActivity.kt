@@ -37,7 +37,7 @@ import com.dorrivan.dorrivan.networking.services.DocumentService
 import com.dorrivan.dorrivan.networking.services.DocumentsService
 import com.dorrivan.dorrivan.networking.services.VisualService
 import com.google.android.material.tabs.TabLayout
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.addTo
 import org.jetbrains.anko.AnkoLogger
@@ -208,8 +208,8 @@ class AnalysisActivity : AppCompatActivity(), AnkoLogger,
     }
     // endregion
 
-    private fun shareExport(export: Single<Uri?>, mimeType: String) {
-        export.subscribe({ uri -> uri?.let { shareFile(it, mimeType) } },
+    private fun shareExport(export: Maybe<Uri>, mimeType: String) {
+        export.subscribe({ uri -> shareFile(uri, mimeType) },
             { Toast.makeText(this, it.dorrivanError, Toast.LENGTH_LONG).show() })
             .addTo(compositeDisposable)
     }

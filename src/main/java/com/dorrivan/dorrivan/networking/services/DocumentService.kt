@@ -10,6 +10,7 @@ import com.dorrivan.dorrivan.networking.DocumentAPI
 import com.dorrivan.dorrivan.networking.models.VFSDocuments
 import com.dorrivan.dorrivan.realmmodels.File
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Headers
@@ -42,12 +43,12 @@ class DocumentService : AnkoLogger {
         }
     }
 
-    fun exportAsDocumentAsExcel(): Single<Uri?> {
+    fun exportAsDocumentAsExcel(): Maybe<Uri> {
         return documentAPI.exportDocumentAsExcel()
                 .subscribeOn(Schedulers.io())
-                .map {
+                .flatMapMaybe { Maybe.fromCallable<Uri> {
                     // run's receiver is the nullable body bytes, while `it` is still the Response.
-                    // A missing body yields a null Uri rather than an error.
+                    // A missing body yields no Uri rather than an error.
                     it.body()?.bytes().run {
 
                         // Falls back to "analysis" when the header is absent or the decoded name
@@ -63,7 +64,7 @@ class DocumentService : AnkoLogger {
                             )
                         }
                     }
-                }.observeOn(AndroidSchedulers.mainThread())
+                } }.observeOn(AndroidSchedulers.mainThread())
     }
 
     /**
@@ -87,10 +88,10 @@ class DocumentService : AnkoLogger {
     /**
      * Export the document report as pdf
      */
-    fun documentReportAsPdf(): Single<Uri?> {
+    fun documentReportAsPdf(): Maybe<Uri> {
         return documentAPI.documentReportAsPdf()
                 .subscribeOn(Schedulers.io())
-                .map {
+                .flatMapMaybe { Maybe.fromCallable<Uri> {
                     it.body()?.bytes().run {
 
                         val filename = downloadFileName(it.headers()) ?: "report"
@@ -102,7 +103,7 @@ class DocumentService : AnkoLogger {
                             )
                         }
                     }
-                }
+                } }
                 .doOnError { error(it.dorrivanError) }
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -120,10 +121,10 @@ class DocumentService : AnkoLogger {
     /**
      * Export the current analysis as pdf
      */
-    fun exportAsPdf(layout: String): Single<Uri?> {
+    fun exportAsPdf(layout: String): Maybe<Uri> {
         return documentAPI.exportAsPdf(layout)
                 .subscribeOn(Schedulers.io())
-                .map {
+                .flatMapMaybe { Maybe.fromCallable<Uri> {
                     it.body()?.bytes().run {
 
                         val filename = downloadFileName(it.headers()) ?: "analysis"
@@ -135,7 +136,7 @@ class DocumentService : AnkoLogger {
                             )
                         }
                     }
-                }.observeOn(AndroidSchedulers.mainThread())
+                } }.observeOn(AndroidSchedulers.mainThread())
     }
 
 

@@ -6,6 +6,7 @@ import com.dorrivan.dorrivan.helpers.StorageHelper
 import com.dorrivan.dorrivan.networking.VisualAPI
 import com.dorrivan.dorrivan.networking.models.VisualAction
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Headers
@@ -23,14 +24,14 @@ class VisualService: AnkoLogger {
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun excelExport(objectId: String): Single<Uri?> {
+    fun excelExport(objectId: String): Maybe<Uri> {
         return visualAPI
                 .excelExport(objectId)
                 .subscribeOn(Schedulers.io())
-                .onErrorReturn { null }
-                .map {
-                    // bytes() reads the whole export into memory. A missing body yields a null
-                    // Uri.
+                // A failed request completes with no Uri.
+                .onErrorComplete()
+                .flatMap { Maybe.fromCallable<Uri> {
+                    // bytes() reads the whole export into memory. A missing body yields no Uri.
                     val byteArray = it.body()?.bytes()
 
                     // Falls back to "object.xlsx" when the header is absent. The extension is
@@ -41,7 +42,7 @@ class VisualService: AnkoLogger {
                             if (!documentTitle.endsWith(".xlsx")) "$documentTitle.xlsx" else documentTitle)
                     }
 
-                }.observeOn(AndroidSchedulers.mainThread())
+                } }.observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun downloadFileName(headers: Headers): String? {

@@ -63,5 +63,14 @@ class AccountFragmentTest {
         assertTrue(main.isFinishing)
         assertTrue(awaitNext<Activity>() is ServersActivity)
         Host.waitUntil { logouts() == 2 }
+
+        // With no network the logout call fails; the app goes on to the login, and does not crash
+        // when the failure arrives.
+        main = accountTab()
+        server.shutdown()
+        main.findViewById<View>(R.id.log_out).performClick()
+        assertTrue(awaitNext<Activity>() is LoginActivity)
+        val failed = System.currentTimeMillis() + 1000
+        Host.waitUntil { System.currentTimeMillis() > failed }
     }
 }

@@ -5,10 +5,12 @@ import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.BiServer
 import standin.Host
 import standin.HostRunner
@@ -57,5 +59,14 @@ class AnalysisContextMenuTest {
         @Suppress("DEPRECATION")
         val file = shadowOf(Host.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("chart1.xlsx", file.lastPathSegment)
+
+        // An export whose request fails shares nothing and tells of no error.
+        val menu2 = showMenu(webView)
+        server.shutdown()
+        pick(menu2, "Export to Excel")
+        val failed = System.currentTimeMillis() + 1000
+        Host.waitUntil { System.currentTimeMillis() > failed }
+        assertNull(shadowOf(Host.app).nextStartedActivity)
+        assertNull(ShadowToast.getLatestToast())
     }
 }

@@ -15,12 +15,14 @@ import com.dorrivan.dorrivan.realmmodels.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import standin.BiServer
 import standin.Host
 import standin.HostRunner
@@ -90,6 +92,16 @@ class AnalysisMenuTest {
 
         pick(analysis, "Automatic layout")
         Host.waitUntil { webView.lastJs == "Dorrivan.Mobile.DocumentViewer.Instance().SetLayoutID();" }
+
+        // The server answers a PDF export of a layout it no longer has with an error status: nothing is shared.
+        webView.LayoutUpdated("""{"id":"retired","name":"Retired","layoutType":"0",
+            "pages":[{"id":"page1","settings":{"width":1280,"height":800}}],"settings":{"enabledFor":7,"designedFor":1}}""")
+        pick(analysis, "Export to PDF")
+        val answered = System.currentTimeMillis() + 1000
+        Host.waitUntil { System.currentTimeMillis() > answered }
+        assertTrue(server.requestLog.contains("GET /document/exportaspdf?LayoutID=retired"))
+        assertNull(shadowOf(Host.app).nextStartedActivity)
+        assertNull(ShadowToast.getLatestToast())
     }
 
     private fun findRecycler(view: View): RecyclerView? = when (view) {

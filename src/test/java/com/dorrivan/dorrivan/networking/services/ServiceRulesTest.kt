@@ -16,6 +16,7 @@ import com.dorrivan.dorrivan.helpers.SessionManager
 import com.dorrivan.dorrivan.helpers.UserSettings
 import com.dorrivan.dorrivan.realmmodels.About
 import com.dorrivan.dorrivan.realmmodels.File
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
 import io.realm.kotlin.where
 import java.util.Base64
@@ -94,10 +95,10 @@ class ServiceRulesTest {
     fun downloadsAreNamedFromTheBase64HeaderWithTheirExtension() {
         val web = MockWebServer().apply { start() }
         UserSettings.serverConfiguration = ServerConfiguration(web.url("/").toString(), "w1")
-        fun saved(name: String?, download: () -> Single<Uri?>): String {
+        fun saved(name: String?, download: () -> Maybe<Uri>): String {
             web.enqueue(MockResponse().setBody("data of $name")
                 .apply { name?.let { setHeader("downloadFilename", Base64.getEncoder().encodeToString(it.toByteArray())) } })
-            val file = await(download()).getOrThrow()!!.lastPathSegment!!
+            val file = await(download().toSingle()).getOrThrow().lastPathSegment!!
             assertEquals("data of $name", java.io.File(Host.app.cacheDir, "files/$file").readText())
             return file
         }
