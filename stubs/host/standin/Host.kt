@@ -32,6 +32,12 @@ object Host {
         }
     }
 
+    /** Runs the main looper for [ms] milliseconds, while late answers arrive. */
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() > end }
+    }
+
     /** Starts, as the system does, the activity the intent resolves to, and returns it resumed. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T {

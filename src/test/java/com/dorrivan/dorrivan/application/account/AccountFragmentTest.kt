@@ -70,7 +70,6 @@ class AccountFragmentTest {
         server.shutdown()
         main.findViewById<View>(R.id.log_out).performClick()
         assertTrue(awaitNext<Activity>() is LoginActivity)
-        val failed = System.currentTimeMillis() + 1000
-        Host.waitUntil { System.currentTimeMillis() > failed }
+        Host.runFor(1000)
     }
 }

@@ -64,8 +64,7 @@ class AnalysisContextMenuTest {
         val menu2 = showMenu(webView)
         server.shutdown()
         pick(menu2, "Export to Excel")
-        val failed = System.currentTimeMillis() + 1000
-        Host.waitUntil { System.currentTimeMillis() > failed }
+        Host.runFor(1000)
         assertNull(shadowOf(Host.app).nextStartedActivity)
         assertNull(ShadowToast.getLatestToast())
     }

@@ -97,8 +97,7 @@ class AnalysisMenuTest {
         webView.LayoutUpdated("""{"id":"retired","name":"Retired","layoutType":"0",
             "pages":[{"id":"page1","settings":{"width":1280,"height":800}}],"settings":{"enabledFor":7,"designedFor":1}}""")
         pick(analysis, "Export to PDF")
-        val answered = System.currentTimeMillis() + 1000
-        Host.waitUntil { System.currentTimeMillis() > answered }
+        Host.runFor(1000)
         assertTrue(server.requestLog.contains("GET /document/exportaspdf?LayoutID=retired"))
         assertNull(shadowOf(Host.app).nextStartedActivity)
         assertNull(ShadowToast.getLatestToast())

@@ -104,8 +104,7 @@ class CriteriaTest {
         val clear = select<CriteriaHierarchyActivity>(analysis, "Region")
         server.slowRequest = "/criteria/filter/"
         clear.second.searchView().apply { setQuery("den", false); setQuery("", false) }
-        val answered = System.currentTimeMillis() + 1500
-        Host.waitUntil { System.currentTimeMillis() > answered }
+        Host.runFor(1500)
         assertNotNull(viewWithText(clear.second.window.decorView, "North America"))
         server.slowRequest = null
         tapText({ clear.second.window.decorView }, "Clear All...")
