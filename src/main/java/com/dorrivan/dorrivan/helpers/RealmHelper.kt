@@ -26,6 +26,7 @@ object RealmHelper : AnkoLogger
 {
     private const val KEYSTORE_PROVIDER_NAME = "AndroidKeyStore"
     private const val PERSISTENT_REALM_SCHEMA_VERSION = 1L
+    private const val PERSISTENT_REALM_NAME = "default.realm"
     val  sessionConfig : RealmConfiguration
     val persistentConfig : RealmConfiguration
 
@@ -42,7 +43,7 @@ object RealmHelper : AnkoLogger
         // Any change to the persistent models needs PERSISTENT_REALM_SCHEMA_VERSION raised and a
         // matching step in PersistentRealmMigration.
         persistentConfig = RealmConfiguration.Builder()
-                                          .name("default.realm")
+                                          .name(PERSISTENT_REALM_NAME)
                                           .schemaVersion(PERSISTENT_REALM_SCHEMA_VERSION)
                                           .migration(PersistentRealmMigration())
                                           .modules(PersistentModule())
@@ -139,7 +140,7 @@ object RealmHelper : AnkoLogger
                     error(e.localizedMessage?.toString() ?: "null"); FirebaseCrashlytics.getInstance().recordException(e)
                     // The key went with the keystore pair that encrypted it, and the store it opened
                     // can no longer be read: both start again, the store empty.
-                    DorrivanApplication.applicationContext.deleteFile("default.realm")
+                    DorrivanApplication.applicationContext.deleteFile(PERSISTENT_REALM_NAME)
                     edit().remove(RealmPrefsAES).apply()
                     getOrGenerateKey()
                 }
