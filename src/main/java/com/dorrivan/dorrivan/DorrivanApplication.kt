@@ -28,6 +28,11 @@ import org.jetbrains.anko.AnkoLogger
 
 import java.net.CookieHandler
 
+/**
+ * Resolved on first read. Reading it before DorrivanApplication.onCreate has run throws.
+ */
+val defaultSettingsHelper by lazy { DorrivanApplication.settingsHelper!! }
+
 class DorrivanApplication: MultiDexApplication(), AnkoLogger {
     companion object {
         var settingsHelper: SettingsHelper? = null

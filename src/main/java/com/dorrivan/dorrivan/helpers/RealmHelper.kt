@@ -22,6 +22,13 @@ import java.util.Calendar
 import javax.crypto.Cipher
 import javax.security.auth.x500.X500Principal
 
+/**
+ * Renaming any of these loses access to the existing encryption key and its encrypted realm.
+ */
+const val RealmKeyAlias = "Realm"
+const val RealmPrefs = "realm_prefs"
+const val RealmPrefsAES = "AES_key_encrypted"
+
 object RealmHelper : AnkoLogger
 {
     private const val KEYSTORE_PROVIDER_NAME = "AndroidKeyStore"

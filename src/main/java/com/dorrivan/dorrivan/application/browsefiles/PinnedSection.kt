@@ -20,6 +20,11 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 import io.realm.RealmResults
 
 /**
+ * Most children a pinned section shows; any more add the "show more" footer.
+ */
+internal const val MAX_ITEMS_IN_PINNED_SECTION = 4
+
+/**
  * Section showing the first children of one pinned folder under a header, using the list or grid
  * item layout; the footer view is built in getFooterView instead of from a layout resource.
  */
