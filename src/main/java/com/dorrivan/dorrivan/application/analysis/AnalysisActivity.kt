@@ -158,7 +158,7 @@ class AnalysisActivity : AppCompatActivity(), AnkoLogger,
             }
             ShowAnalysisMoreActionItem.EXPORT_TO_EXCEL -> {
                 Tracking.Events.EXPORT_TO_EXCEL.track()
-                shareExport(documentService.exportAsDocumentAsExcel(), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+                shareExport(documentService.exportDocumentAsExcel(), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
             }
             ShowAnalysisMoreActionItem.PRINT_DOCUMENT -> {
                 Tracking.Events.PRINT.track()

@@ -1,7 +1,6 @@
 package com.dorrivan.dorrivan.networking.services
 
 import com.dorrivan.dorrivan.extensions.dorrivanError
-import com.dorrivan.dorrivan.networking.APIType
 import com.dorrivan.dorrivan.networking.CriteriaAPI
 import com.dorrivan.dorrivan.networking.models.ApplyCriteriaSetRequest
 import com.dorrivan.dorrivan.networking.models.CriteriaTreeItem
@@ -46,8 +45,8 @@ class CriteriaService: AnkoLogger {
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun changeMeasure(measureId: String, measure: String): Single<ByteArray> {
-        return criteriaAPI.changeMeasure(measureId, measure)
+    fun changeMeasure(selectorId: String, measure: String): Single<ByteArray> {
+        return criteriaAPI.changeMeasure(selectorId, measure)
                 .subscribeOn(Schedulers.io())
                 .map { it.bytes() }
                 .observeOn(AndroidSchedulers.mainThread())

@@ -34,16 +34,16 @@ class DocumentService : AnkoLogger {
         // This is set before the Realm write, so it keeps its new value even if the transaction
         // fails.
         defaultSettingsHelper.startUpDocumentId = newDocuments.startupDocument
-        val newlist = newDocuments.folders.flatMap { File.filesFromVfsItems(it, null) }
-        val docalist = realm.where(File::class.java).findAll()
+        val newFiles = newDocuments.folders.flatMap { File.filesFromVfsItems(it, null) }
+        val storedFiles = realm.where(File::class.java).findAll()
 
         realm.executeTransaction {
-            docalist.deleteAllFromRealm()
-            it.insertOrUpdate(newlist)
+            storedFiles.deleteAllFromRealm()
+            it.insertOrUpdate(newFiles)
         }
     }
 
-    fun exportAsDocumentAsExcel(): Maybe<Uri> {
+    fun exportDocumentAsExcel(): Maybe<Uri> {
         return documentAPI.exportDocumentAsExcel()
                 .subscribeOn(Schedulers.io())
                 .flatMapMaybe { Maybe.fromCallable<Uri> {
@@ -71,8 +71,8 @@ class DocumentService : AnkoLogger {
      * Parses the file name from the headers
      */
     private fun downloadFileName(headers: Headers): String? {
-        // The header carries a Base64 value. Invalid Base64 throws inside map, so the returned
-        // Single fails.
+        // The header carries a Base64 value. Invalid Base64 throws inside fromCallable, so the
+        // returned Maybe fails.
         val headerFileName: String? = headers["downloadFilename"]
 
         return headerFileName?.let {

@@ -27,12 +27,12 @@ class DocumentsService : AnkoLogger {
     private fun updateRealm(newDocuments: VFSDocuments) {
         val realm = RealmHelper.sessionRealm
         defaultSettingsHelper.startUpDocumentId = newDocuments.startupDocument
-        val newlist = newDocuments.folders.flatMap { File.filesFromVfsItems(it, null) }
-        val docalist = realm.where(File::class.java).findAll()
+        val newFiles = newDocuments.folders.flatMap { File.filesFromVfsItems(it, null) }
+        val storedFiles = realm.where(File::class.java).findAll()
 
         realm.executeTransaction {
-            docalist.deleteAllFromRealm()
-            it.insertOrUpdate(newlist)
+            storedFiles.deleteAllFromRealm()
+            it.insertOrUpdate(newFiles)
         }
     }
 

@@ -159,7 +159,7 @@ class SessionService: AnkoLogger {
 
         // Everything is built before the transaction so that only the Realm writes run inside it.
         val fontConfig = Gson().toJson(loginResult.fonts)
-        val files = loginResult.documents.folders.flatMap { File.filesFromVfsItems(it, null) }.toList()
+        val files = loginResult.documents.folders.flatMap { File.filesFromVfsItems(it, null) }
         val webViewConfiguration = WebViewConfiguration(mobileUrl = loginResult.mobileUrl, fontsConfig = fontConfig)
         val about = About(userName = loginResult.about.userName, licenseLevel = loginResult.about.licenseLevel, clientVersion = loginResult.about.clientVersion, serverVersion = loginResult.about.serverVersion, apiVersion = loginResult.about.apiVersion)
 
@@ -189,7 +189,7 @@ class SessionService: AnkoLogger {
             .map {
                 // The comparison ignores case, so "TRUE" counts as valid; any other text maps to
                 // false.
-                it.toLowerCase() == true.toString()
+                it.toLowerCase() == "true"
             }
             .observeOn(AndroidSchedulers.mainThread())
     }

@@ -104,9 +104,9 @@ class ServiceRulesTest {
         }
         val documents = DocumentService()
 
-        assertEquals("Q3 Übersicht.xlsx", saved("exports\\2025/Q3 Übersicht") { documents.exportAsDocumentAsExcel() })
-        assertEquals("Q3.xlsx", saved("Q3.xlsx") { documents.exportAsDocumentAsExcel() })
-        assertEquals("analysis.xlsx", saved(null) { documents.exportAsDocumentAsExcel() })
+        assertEquals("Q3 Übersicht.xlsx", saved("exports\\2025/Q3 Übersicht") { documents.exportDocumentAsExcel() })
+        assertEquals("Q3.xlsx", saved("Q3.xlsx") { documents.exportDocumentAsExcel() })
+        assertEquals("analysis.xlsx", saved(null) { documents.exportDocumentAsExcel() })
         assertEquals("analysis.pdf", saved("..") { documents.exportAsPdf("phone") })
         assertEquals("report.pdf", saved(null) { documents.documentReportAsPdf() })
         assertEquals("Sales.xlsx", saved("visuals/Sales") { VisualService().excelExport("chart1") })
