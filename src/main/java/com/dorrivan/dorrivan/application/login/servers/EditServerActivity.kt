@@ -26,6 +26,7 @@ import com.dorrivan.dorrivan.helpers.UserSettings
 import com.dorrivan.dorrivan.networking.models.IdentityProvider
 import com.dorrivan.dorrivan.realmmodels.ServerConnection
 import com.dorrivan.dorrivan.realmmodels.ServerIdentityProvider
+import com.dorrivan.dorrivan.realmmodels.USERNAME_AND_PASSWORD_IDENTIFIER
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.addTo
@@ -158,35 +159,30 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
         // code: language picker (request 1) returns 2, provider picker (request 100) returns 101,
         // QR scan (request 200) returns 201.
         when (resultCode) {
-            2 -> {
-                data?.getStringExtra("language_key")?.let {
+            SelectLanguageActivity.RESULT_LANGUAGE_SELECTED -> {
+                data?.getStringExtra(SelectLanguageActivity.ARG_LANGUAGE_KEY)?.let {
                     selectedLanguage = Language.getLanguageForKey(it) ?: Language.default
                 }
             }
 
             // Result 101 carries the provider chosen in IdentityProvidersActivity under
             // "SelectedIdentityProvider".
-            101 -> {
-                (
-                        data?.getSerializableExtra(
-                            "SelectedIdentityProvider"
-                            ) as IdentityProvider
-                        ).let {
-                        saveIdentityProvider(it)
-                    }
-
+            IdentityProvidersActivity.RESULT_IDENTITY_PROVIDER_SELECTED -> {
+                saveIdentityProvider(
+                    data?.getSerializableExtra(IdentityProvidersActivity.EXTRA_SELECTED_IDENTITY_PROVIDER) as IdentityProvider
+                )
             }
 
             // The scanned connection url carries name, server, language and identityproviderid as
             // query parameters; any missing one becomes null.
-            201 -> {
-                val uri = data?.getParcelableExtra<Uri>("connection_url")
+            QRScanActivity.RESULT_QR_SCANNED -> {
+                val uri = data?.getParcelableExtra<Uri>(QRScanActivity.ARG_CONNECTION_URL)
                 val name = uri?.getQueryParameter("name")
                 val server = uri?.getQueryParameter("server")
-                val langkey = uri?.getQueryParameter("language")
-                val identityproviderId =
+                val languageKey = uri?.getQueryParameter("language")
+                val identityProviderId =
                     uri?.getQueryParameter("identityproviderid")
-                langkey?.let { Language.getLanguageForKey(it) }?.let { selectedLanguage = it }
+                languageKey?.let { Language.getLanguageForKey(it) }?.let { selectedLanguage = it }
 
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(
@@ -194,8 +190,8 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
                     EditServerDetailsFragment.newInstance(
                         name,
                         server,
-                        langkey,
-                        identityproviderId
+                        languageKey,
+                        identityProviderId
                     )
                 )
                 // onActivityResult can run before the activity's state is restored, when a plain
@@ -280,7 +276,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
                         )
 
                     } else if (identityProviders.size == 1
-                        && identityProviders.first().id == "usernameandpassword"
+                        && identityProviders.first().id == USERNAME_AND_PASSWORD_IDENTIFIER
                     ) {
 
 
@@ -298,7 +294,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
                             ?: run {
                                 startActivityForResult<IdentityProvidersActivity>(
                                     REQUEST_IDENTITY_PROVIDER,
-                                    "IdentityProviders" to serverInfo.identityProviders
+                                    IdentityProvidersActivity.EXTRA_IDENTITY_PROVIDERS to serverInfo.identityProviders
                                 )
                             }
                     }
@@ -382,7 +378,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
         server?.let {
             defaultSettingsHelper.lastSelectedServer = it
             setResult(
-                2,
+                ServersActivity.RESULT_SERVER_SELECTED,
                 Intent().apply { putExtra(ARG_SERVER_ID, it.id) })
             finish()
         }
@@ -398,7 +394,7 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
      * instead.
      */
     private fun saveIdentityProvider(identityProvider: IdentityProvider) {
-        if (identityProvider.id == "usernameandpassword") {
+        if (identityProvider.id == USERNAME_AND_PASSWORD_IDENTIFIER) {
             //default login with username & password
             replaceFragment(
                 EditServerCredentialsFragment(),
@@ -428,11 +424,11 @@ class EditServerActivity : AppCompatActivity(), AnkoLogger,
 
 
     override fun onLanguageClicked() {
-        startActivityForResult<SelectLanguageActivity>(1)
+        startActivityForResult<SelectLanguageActivity>(SelectLanguageActivity.REQUEST_LANGUAGE)
     }
 
     override fun onAddServerFromQR() {
-        startActivityForResult<QRScanActivity>(200)
+        startActivityForResult<QRScanActivity>(QRScanActivity.REQUEST_QR_SCAN)
     }
 
     companion object {

@@ -31,8 +31,7 @@ class EditServerCredentialsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_edit_server_credentials, container, false)
 
         // Paired with clearSecure in onDetach, so it applies only while this fragment is attached.
-        if(activity != null)
-            activity?.setSecure()
+        activity?.setSecure()
 
         view.findViewById<Button>(R.id.save_login_btn).setOnClickListener(saveCredentialsOnClickListener)
         // The empty-login path skips the blank-field check below.
@@ -70,8 +69,7 @@ class EditServerCredentialsFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
-        if(activity != null)
-            activity?.clearSecure()
+        activity?.clearSecure()
     }
 
     private val saveCredentialsOnClickListener = object: View.OnClickListener {

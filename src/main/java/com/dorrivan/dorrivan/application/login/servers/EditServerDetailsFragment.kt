@@ -51,7 +51,7 @@ class EditServerDetailsFragment : Fragment() {
 
         val server = parentActivity.server
 
-        view.findViewById<Button>(R.id.save_server_btn).setOnClickListener(saveSaveOnClickListener)
+        view.findViewById<Button>(R.id.save_server_btn).setOnClickListener(saveServerOnClickListener)
         view.findViewById<LinearLayout>(R.id.language_selection).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 listener?.onLanguageClicked()
@@ -77,7 +77,7 @@ class EditServerDetailsFragment : Fragment() {
 
         // Arguments count only when "server_url" is non-empty. A bundle holding just a name is
         // ignored.
-        val hasArguments = arguments != null && !arguments?.getString("server_url").isNullOrEmpty()
+        val hasArguments = !arguments?.getString("server_url").isNullOrEmpty()
 
         // Precedence: an existing server, then the arguments, then the activity's selected
         // language.
@@ -117,7 +117,7 @@ class EditServerDetailsFragment : Fragment() {
         listener = null
     }
 
-    private val saveSaveOnClickListener = object: View.OnClickListener {
+    private val saveServerOnClickListener = object: View.OnClickListener {
         override fun onClick(view: View) {
 
             requireView().findViewById<EditText>(R.id.server_name_edit).error = null

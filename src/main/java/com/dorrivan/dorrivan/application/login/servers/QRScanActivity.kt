@@ -55,13 +55,13 @@ class QRScanActivity : AppCompatActivity(), AnkoLogger, ZXingScannerView.ResultH
         val permissions = arrayOf(Manifest.permission.CAMERA)
         // After a denial the user is first told what the camera is for, then asked again.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(this, permissions, Companion.REQUEST_CAMERA_PERMISSIONS)
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA_PERMISSIONS)
         } else {
             AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(R.string.title_qr_scan)
                 .setMessage(R.string.qr_scan_camera_rationale)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissions, Companion.REQUEST_CAMERA_PERMISSIONS)
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA_PERMISSIONS)
                 }
                 .show()
         }

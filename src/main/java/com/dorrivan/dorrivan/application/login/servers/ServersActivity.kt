@@ -46,7 +46,6 @@ class ServersActivity : AppCompatActivity(), AnkoLogger, ServersSection.ServerRe
 	}
 
 	private var servers: RealmResults<ServerConnection>? = null
-	private var realmListener: Unit? = null
 	private val demoLocatorService by lazy { DemoLocatorService() }
 	private val compositeDisposable = CompositeDisposable()
 
@@ -82,10 +81,10 @@ class ServersActivity : AppCompatActivity(), AnkoLogger, ServersSection.ServerRe
 		// Deep link data
 		intent.getParcelableExtra<Uri>(ARG_DEEP_LINK)?.let { url ->
 			startActivity<EditServerActivity>(
-				"name" to url.getQueryParameter("name"),
-				"server_url" to url.getQueryParameter("server"),
-				"language_key" to url.getQueryParameter("language"),
-				"identityproviderid_from_url" to url.getQueryParameter("identityproviderid")
+				EditServerActivity.ARG_NAME to url.getQueryParameter("name"),
+				EditServerActivity.ARG_SERVER_URL to url.getQueryParameter("server"),
+				EditServerActivity.ARG_LANGUAGE_KEY to url.getQueryParameter("language"),
+				EditServerActivity.ARG_IDENTITYPROVIDER_ID_FROM_URL to url.getQueryParameter("identityproviderid")
 			)
 		}
 
@@ -163,7 +162,6 @@ class ServersActivity : AppCompatActivity(), AnkoLogger, ServersSection.ServerRe
 			setupSections(recyclerView, getServers())
 			recyclerView.invalidate()
 		}
-		realmListener = Unit
 
 		servers?.let { servers ->
 			setupSections(recyclerView, servers)

@@ -61,7 +61,7 @@ class ServersSection(private val servers: List<ServerConnection>, private val is
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-        (servers.getOrNull(position))?.let { server ->
+        servers.getOrNull(position)?.let { server ->
             val viewHolder = holder as ViewHolder
             viewHolder.serverName.text = server.name
             viewHolder.serverSubtitle.text = server.address
@@ -69,11 +69,8 @@ class ServersSection(private val servers: List<ServerConnection>, private val is
             // touched.
             viewHolder.view.tag = server
             viewHolder.view.setOnClickListener(mOnClickListener)
-            when (isDemoServers) {
-            	// Only stored servers can be edited; demo rows get no long-press action.
-            	false -> viewHolder.view.setOnLongClickListener(mOnLongClickListener)
-				else -> Unit
-			}
+            // Only stored servers can be edited; demo rows get no long-press action.
+            if (!isDemoServers) viewHolder.view.setOnLongClickListener(mOnLongClickListener)
         }
     }
 
@@ -82,7 +79,7 @@ class ServersSection(private val servers: List<ServerConnection>, private val is
         val serverSubtitle: TextView = view.findViewById(R.id.view_server_subtitle)
 
         override fun toString(): String {
-            return super.toString() + " '" + serverName.getText() + "'"
+            return super.toString() + " '" + serverName.text + "'"
         }
     }
 }

@@ -110,10 +110,10 @@ class AuthenticationActivity : AppCompatActivity() {
     private fun authFailed(intentData: Uri? = null) {
         val errorDescription = intentData?.getQueryParameter("error_description")
 
-        val intent = Intent().also {
+        val resultIntent = Intent().also {
             it.putExtra(EXTRA_ERROR_MESSAGE, errorDescription)
         }
-        setResult(RESULT_AUTH_FAILED, intent)
+        setResult(RESULT_AUTH_FAILED, resultIntent)
         finish()
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.networking.models.IdentityProvider
+import com.dorrivan.dorrivan.realmmodels.USERNAME_AND_PASSWORD_IDENTIFIER
 
 class IdentityProviderAdapter(
     private val providers: List<IdentityProvider>,
@@ -41,7 +42,7 @@ class IdentityProviderAdapter(
                 context.also { context ->
                     providers[position].also { identityProvider ->
 
-                        val isUsernameProvider = identityProvider.id == "usernameandpassword"
+                        val isUsernameProvider = identityProvider.id == USERNAME_AND_PASSWORD_IDENTIFIER
 
                         providerName.text = if (isUsernameProvider) context.getString(R.string.identity_provider_view_controller_cell_usernameAndPassword) else identityProvider.name
                         imageView.visibility = if (isUsernameProvider) View.INVISIBLE else View.VISIBLE

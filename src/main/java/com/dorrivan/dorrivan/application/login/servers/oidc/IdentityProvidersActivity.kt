@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.networking.models.IdentityProvider
 
-import java.io.Serializable
-
 class IdentityProvidersActivity: AppCompatActivity(), IdentityProviderAdapter.Listener {
 
     companion object {
@@ -38,7 +36,7 @@ class IdentityProvidersActivity: AppCompatActivity(), IdentityProviderAdapter.Li
 
     override fun onIdentityProviderSelected(identityProvider: IdentityProvider) {
         val data = Intent().apply {
-            putExtra(EXTRA_SELECTED_IDENTITY_PROVIDER, identityProvider as Serializable)
+            putExtra(EXTRA_SELECTED_IDENTITY_PROVIDER, identityProvider)
         }
         setResult(RESULT_IDENTITY_PROVIDER_SELECTED, data)
         finish()
