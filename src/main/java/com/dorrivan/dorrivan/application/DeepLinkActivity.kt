@@ -6,6 +6,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dorrivan.dorrivan.application.browsefiles.BrowseFilesFragment
 import com.dorrivan.dorrivan.application.login.LoginActivity
 
 class DeepLinkActivity: AppCompatActivity() {
@@ -38,50 +39,49 @@ class DeepLinkActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val receivedIntent: Intent = intent
-        var action: Uri? = receivedIntent.data
+        var uri: Uri? = intent.data
         // A "link" string extra takes precedence over the intent's data URI.
         if (intent.getStringExtra("link") != null) {
-            action = Uri.parse(intent.getStringExtra("link"))
+            uri = Uri.parse(intent.getStringExtra("link"))
         }
 
-        if (action == null) {
+        if (uri == null) {
             finish()
             return
         }
 
-        val serverId = getIntent().getStringExtra("serverId")
+        val serverId = intent.getStringExtra("serverId")
 
         // For vfs deep links the ID is in the 'path' part of the URI, hence we need to look
         // at the second part of the path instead for the URI host
-        var tempHost: String? = action.path?.split("/")?.getOrNull(1) ?: ""
+        var host: String? = uri.path?.split("/")?.getOrNull(1) ?: ""
         // For example, a path of "/vfs/x" splits to ["", "vfs", "x"], so index 1 is "vfs". Any
         // other first segment falls back to the URI host.
-        if (tempHost != UriUtils.HOST_VFS && tempHost != UriUtils.HOST_MONITOR) {
-            tempHost = action.host
+        if (host != UriUtils.HOST_VFS && host != UriUtils.HOST_MONITOR) {
+            host = uri.host
         }
 
-        val intent = Intent(this@DeepLinkActivity, LoginActivity::class.java)
+        val loginIntent = Intent(this@DeepLinkActivity, LoginActivity::class.java)
         // Unrecognised hosts still open LoginActivity, just without deep link extras.
-        when (tempHost) {
+        when (host) {
             UriUtils.HOST_CONNECTION -> {
-                intent.putExtra(DeepLinkActivity.HAS_DEEP_LINK_INTENT_KEY, true)
-                intent.putExtra(DeepLinkActivity.DEEP_LINK_URI_KEY, action)
+                loginIntent.putExtra(DeepLinkActivity.HAS_DEEP_LINK_INTENT_KEY, true)
+                loginIntent.putExtra(DeepLinkActivity.DEEP_LINK_URI_KEY, uri)
             }
             UriUtils.HOST_VFS -> {
-                intent.putExtra("file_to_Load", UriUtils.uriToVfsId(action))
-                intent.putExtra(DEEP_LINK_SERVER_ID, serverId)
+                loginIntent.putExtra(BrowseFilesFragment.ARG_FILE_TO_LOAD_EXTRA, UriUtils.uriToVfsId(uri))
+                loginIntent.putExtra(DEEP_LINK_SERVER_ID, serverId)
             }
             UriUtils.HOST_MONITOR -> {
-                intent.putExtra("hyper_relate", action.toString())
-                intent.putExtra(DEEP_LINK_SERVER_ID, serverId)
+                loginIntent.putExtra(BrowseFilesFragment.ARG_HYPER_RELATE_EXTRA, uri.toString())
+                loginIntent.putExtra(DEEP_LINK_SERVER_ID, serverId)
             }
             else -> {
                 /* Intentionally left blank */
             }
         }
 
-        startActivity(intent)
+        startActivity(loginIntent)
         // Finished so this trampoline activity does not stay on the back stack.
         finish()
     }

@@ -53,9 +53,9 @@ class DorrivanMessagingService : FirebaseMessagingService(), AnkoLogger {
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Messages without a channel share the "Default" channel.
-        val chanelId = remoteMessage.notification?.channelId ?: "Default"
+        val channelId = remoteMessage.notification?.channelId ?: "Default"
 
-        val notificationBuilder = NotificationCompat.Builder(this, chanelId)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(remoteMessage.notification?.title ?: getString(R.string.app_name))
                 .setContentText(remoteMessage.notification?.body)
@@ -70,7 +70,7 @@ class DorrivanMessagingService : FirebaseMessagingService(), AnkoLogger {
         // importance. A priority (MIN -2 to MAX 2) gives the importance of the same rank (MIN 1 to
         // MAX 5), so the default priority 0 gives the default importance 3.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(chanelId, "Default channel", remoteMessage.notification?.notificationPriority
+            val channel = NotificationChannel(channelId, "Default channel", remoteMessage.notification?.notificationPriority
                 ?.let { NotificationManager.IMPORTANCE_DEFAULT + it - NotificationCompat.PRIORITY_DEFAULT } ?: NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }

@@ -20,8 +20,8 @@ class SplashActivity : AppCompatActivity() {
 
         val realm = RealmHelper.persistentRealm
 
-        val results = realm.where(ServerConnection::class.java)
-        val count = results.count()
+        val query = realm.where(ServerConnection::class.java)
+        val count = query.count()
 
         // No saved server connections means there is nothing to log into yet, so onboarding is
         // shown. The splash screen is finished either way, so Back cannot return to it.

@@ -19,11 +19,13 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dorrivan.dorrivan.R
+import com.dorrivan.dorrivan.application.main.UPDATE_FILES_LIST_INTENT
 import com.dorrivan.dorrivan.defaultSettingsHelper
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.helpers.RealmHelper
@@ -48,13 +50,11 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
     private var listener: OnBrowseFileFragmentInteractionListener? = null
     private var fileIds: List<String> = emptyList()
     private var pinnedFiles: RealmResults<File>? = null
-    private var realmListener: Unit? = null
     private var isRoot = false
     private var isShowingPinnedFiles: Boolean = false
     private var pinnedRecentFiles: RealmResults<File>? = null
     private var layoutType = BrowseLayoutType.GRID
 
-    // Private methods
     private val files: RealmResults<File>
         get() {
             val realm = RealmHelper.sessionRealm
@@ -106,7 +106,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
         }
         context?.let {
             LocalBroadcastManager.getInstance(it)
-                .registerReceiver(messageReceiver, IntentFilter("update-files-list"))
+                .registerReceiver(messageReceiver, IntentFilter(UPDATE_FILES_LIST_INTENT))
         }
     }
 
@@ -153,7 +153,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
 
         with(view) {
             setupRecyclerView(findViewById(R.id.file_list), findViewById(R.id.empty_list_text))
-            (findViewById(R.id.browse_files_swipe_refresh) as SwipeRefreshLayout).setOnRefreshListener {
+            findViewById<SwipeRefreshLayout>(R.id.browse_files_swipe_refresh).setOnRefreshListener {
                 refresh()
             }
         }
@@ -187,7 +187,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
             val isTablet = resources.getBoolean(R.bool.isTablet)
             val portrait =
                 resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-            val recyclerView = requireView().findViewById(R.id.file_list) as RecyclerView
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.file_list)
             (recyclerView.layoutManager as GridLayoutManager).spanCount =
                 if (portrait && !isTablet) 2 else 4
         }
@@ -211,7 +211,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
     }
 
     private fun sendMessageToUpdateLayout() {
-        val intent = Intent("update-files-list")
+        val intent = Intent(UPDATE_FILES_LIST_INTENT)
         intent.putExtra(ARG_LAYOUT, layoutType)
         LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
     }
@@ -226,7 +226,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
         emptyListTextView?.visibility =
             if (files.isNotEmpty()) View.GONE else View.VISIBLE
         val layoutManager = when (layoutType) {
-            BrowseLayoutType.LIST -> androidx.recyclerview.widget.LinearLayoutManager(recyclerView.context)
+            BrowseLayoutType.LIST -> LinearLayoutManager(recyclerView.context)
             BrowseLayoutType.GRID -> GridLayoutManager(
                 recyclerView.context,
                 if (portrait && !isTablet) 2 else 4
@@ -253,7 +253,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
             pinnedFiles?.removeAllChangeListeners()
             pinnedRecentFiles?.removeAllChangeListeners()
             pinnedFiles = files
-            realmListener = pinnedFiles?.addChangeListener { _, _ ->
+            pinnedFiles?.addChangeListener { _, _ ->
                 if (isAdded && activity != null) {
                     setPinnedSections(recyclerView, this.files)
                     recyclerView.invalidate()
@@ -267,8 +267,7 @@ class BrowseFilesFragment : Fragment(), AnkoLogger {
                     recyclerView.invalidate()
                 }
             }
-            @Suppress("UNCHECKED_CAST")
-            setPinnedSections(recyclerView, files as List<File>)
+            setPinnedSections(recyclerView, files)
         } else
             recyclerView.adapter = FileRecyclerViewAdapter(files, layoutType, listener)
     }

@@ -38,9 +38,9 @@ class FileRecyclerViewAdapter(
      * is always anchored to its more button.
      */
     private fun showMore(view: View) {
-        val mItem = view.tag as File
+        val file = view.tag as File
         if (mListener != null) {
-            mListener.onFileMoreActionsSelected(mItem, view.findViewById(R.id.more_btn))
+            mListener.onFileMoreActionsSelected(file, view.findViewById(R.id.more_btn))
         }
     }
 
@@ -95,7 +95,7 @@ class FileRecyclerViewAdapter(
                 // children. A pinned empty folder shows only the thumbtack.
                 holder.folderText?.visibility = if (!item.children.isNullOrEmpty() || item.isPinned) View.VISIBLE else View.GONE
             }
-            val dr = ContextCompat.getDrawable(context, R.drawable.ic_folder_thumbtack)
+            val thumbtackDrawable = ContextCompat.getDrawable(context, R.drawable.ic_folder_thumbtack)
             holder.folderText?.text = if (!item.children.isNullOrEmpty()) {
                 "+${item.children.size}"
             } else {
@@ -106,7 +106,7 @@ class FileRecyclerViewAdapter(
             holder.folderText?.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     null,
                     null,
-                    if (item.isPinned) dr else null,
+                    if (item.isPinned) thumbtackDrawable else null,
                     null
             )
             holder.pinnedImage?.visibility = if (item.isPinned) {

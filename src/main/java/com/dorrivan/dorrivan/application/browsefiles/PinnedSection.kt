@@ -110,15 +110,15 @@ class PinnedSection(private val file: File, layoutType: BrowseFilesFragment.Brow
         itemHolder.moreButton.tag = itemFile
 
         itemHolder.moreButton.setOnClickListener { view: View? ->
-            val tagView = view?.tag as File
-            listener?.onFileMoreActionsSelected(tagView, itemHolder.view.findViewById(R.id.more_btn) ) }
+            val clickedFile = view?.tag as File
+            listener?.onFileMoreActionsSelected(clickedFile, itemHolder.view.findViewById(R.id.more_btn) ) }
         itemHolder.view.setOnClickListener { view: View? ->
-            val tagView = view?.tag as File
-            listener?.onFileSelected(tagView) }
+            val clickedFile = view?.tag as File
+            listener?.onFileSelected(clickedFile) }
         // A long press opens the same actions as the more button, anchored on more_btn.
         itemHolder.view.setOnLongClickListener { view: View? ->
-            val tagView = view?.tag as File
-            listener?.onFileMoreActionsSelected(tagView, itemHolder.view.findViewById(R.id.more_btn))
+            val clickedFile = view?.tag as File
+            listener?.onFileMoreActionsSelected(clickedFile, itemHolder.view.findViewById(R.id.more_btn))
             true
         }
     }

@@ -62,7 +62,7 @@ class OnboardingActivity : AppCompatActivity(), AnkoLogger {
             startActivity<LoginActivity>()
             // LoginActivity starts first so it sits under EditServerActivity. Leaving the server
             // editor lands on the login screen.
-            startActivityForResult<EditServerActivity>(100, "select_server" to true)
+            startActivityForResult<EditServerActivity>(100, EditServerActivity.ARG_SELECT_SERVER to true)
         }
 
         Tracking.Screens.ONBOARDING.trackAppearing()
@@ -98,8 +98,8 @@ class OnboardingActivity : AppCompatActivity(), AnkoLogger {
      * While logging in, only the spinner shows. Otherwise only the buttons and text show.
      */
     private fun setIsLoggingIn(isLoggingIn: Boolean) {
-        val loginSignUpButton = findViewById<Button>(R.id.try_demo_btn)
-        loginSignUpButton.visibility = if (isLoggingIn) View.GONE else View.VISIBLE
+        val tryDemoButton = findViewById<Button>(R.id.try_demo_btn)
+        tryDemoButton.visibility = if (isLoggingIn) View.GONE else View.VISIBLE
 
         val setupServerButton = findViewById<Button>(R.id.setup_server_btn)
         setupServerButton.visibility = if (isLoggingIn) View.GONE else View.VISIBLE

@@ -100,7 +100,7 @@ class SearchFilesFragment : Fragment() {
 
     private fun searchFiles(query: String?) {
         // Throws if called while the fragment has no view.
-        val fileListView = view!!.let { it.findViewById<RecyclerView>(R.id.file_list) }
+        val fileListView = view!!.findViewById<RecyclerView>(R.id.file_list)
         // If the adapter is missing or of another type, the query is ignored.
         val adapter = fileListView?.adapter as? FileRecyclerViewAdapter
         adapter?.filterResults(query ?: "")
