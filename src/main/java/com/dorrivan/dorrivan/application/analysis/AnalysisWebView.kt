@@ -102,7 +102,7 @@ class AnalysisWebView @JvmOverloads constructor(
         cookieManager.setAcceptCookie(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.setAcceptThirdPartyCookies(this.findViewById<AnalysisWebView>(R.id.web_view), true)
+            cookieManager.setAcceptThirdPartyCookies(this, true)
         }
 
         // Copy the session cookie into the WebView cookie store
@@ -124,8 +124,6 @@ class AnalysisWebView @JvmOverloads constructor(
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.builtInZoomControls = true
         settings.displayZoomControls = false
-        settings.loadWithOverviewMode = true
-        settings.useWideViewPort = true
         addJavascriptInterface(this, "android")
 
         // Setup javascript

@@ -59,7 +59,7 @@ class BookmarkActivity : AppCompatActivity(), AnkoLogger {
 
     private fun saveBookmark() {
         val bookmarkName = bookmark_name.text.toString()
-        val criteria = criteria_switch.isChecked
+        val includeCriteria = criteria_switch.isChecked
 
         // Only an empty name is refused; a name of spaces passes.
         if (bookmarkName.isEmpty()) {
@@ -76,7 +76,7 @@ class BookmarkActivity : AppCompatActivity(), AnkoLogger {
             val bookmarkServerId = "${folderServerId}$bookmarkName"
             // The screen closes only when the save succeeds. On error it stays open with a toast,
             // so the user can retry.
-            disposable = documentService.saveBookmark(bookmarkServerId, criteria).subscribe({
+            disposable = documentService.saveBookmark(bookmarkServerId, includeCriteria).subscribe({
                 finish()
             }, {
                 val errorMessage = it.dorrivanError

@@ -30,10 +30,10 @@ data class ContextMenuItem(
             val actionId = menuAction.id ?: return null
             // The server sends the id as a string, matched against the enum value's text: "7"
             // gives MAXIMIZE, while "07" or an unknown id gives null, so that action is dropped.
-            val menuActionId = Action.values().firstOrNull { it.value.toString() == actionId }
+            val action = Action.values().firstOrNull { it.value.toString() == actionId }
                 ?: return null
             return ContextMenuItem(
-                action = menuActionId,
+                action = action,
                 forcedText = menuAction.text
             )
         }

@@ -70,7 +70,7 @@ class LayoutSelectorRecyclerViewAdapter(private val layouts: List<DorrivanLayout
             if (width > height)
             {
                 layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (64.0 * (height/width)).toFloat(), resources.displayMetrics).toInt()
-                layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96.toFloat(), resources.displayMetrics).toInt()
+                layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96f, resources.displayMetrics).toInt()
             }
             else
             {

@@ -103,11 +103,11 @@ enum class ShowAnalysisMoreActionItem(val value: Int) {
             // enables EXPORT_REPORT_LAYOUT_TO_PDF, and other types never get it.
             when (layout.layoutType) {
                 LayoutType.DASHBOARD -> {
-                    actions.add(ShowAnalysisMoreActionItem.EXPORT_TO_PDF)
+                    actions.add(EXPORT_TO_PDF)
                 }
                 LayoutType.REPORT -> {
                     if(commands.contains(DocumentCommands.EXPORT_REPORT_LAYOUT_TO_PDF)) {
-                        actions.add(ShowAnalysisMoreActionItem.EXPORT_TO_PDF)
+                        actions.add(EXPORT_TO_PDF)
                     }
                 }
                 else -> {}

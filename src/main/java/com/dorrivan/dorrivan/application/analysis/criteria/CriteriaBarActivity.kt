@@ -94,21 +94,21 @@ class CriteriaBarActivity : AppCompatActivity(), CriteriaBarRecyclerViewAdapter.
                 // dynamicTimeItems is null.
                 val times = dynamicTimeItems?.flatMap { it.items }
                 startActivityForResult<CriteriaDynamicTimeActivity>(REQUEST_CRITERIA,
-                        "dynamic_times" to times,
-                        "hierarchy_id" to criteriaBarItem.id,
-                        "allow_toggle_dynamic_periods" to allowToggleDynamicPeriods,
-                        "single_select" to singleSelect)
+                        CriteriaDynamicTimeActivity.INTENT_DYNAMIC_TIMES to times,
+                        CriteriaDynamicTimeActivity.INTENT_HIERARCHY_ID to criteriaBarItem.id,
+                        CriteriaDynamicTimeActivity.INTENT_ALLOW_DYNAMIC_TOGGLE to allowToggleDynamicPeriods,
+                        CriteriaHierarchyActivity.INTENT_SINGLE_SELECT to singleSelect)
             } else {
                 // The search-only view gets no dynamic times and no period toggle.
                 if (searchOnly) {
-                    startActivityForResult<CriteriaHierarchyActivity>(REQUEST_CRITERIA, "hierarchy_id" to criteriaBarItem.id, "single_select" to singleSelect)
+                    startActivityForResult<CriteriaHierarchyActivity>(REQUEST_CRITERIA, CriteriaHierarchyActivity.INTENT_HIERARCHY_ID to criteriaBarItem.id, CriteriaHierarchyActivity.INTENT_SINGLE_SELECT to singleSelect)
                 } else {
                     val times = dynamicTimeItems?.flatMap { it.items }
                     startActivityForResult<CriteriaHierarchyActivity>(REQUEST_CRITERIA,
-                            "dynamic_times" to times,
-                            "hierarchy_id" to criteriaBarItem.id,
-                            "allow_toggle_dynamic_periods" to allowToggleDynamicPeriods,
-                            "single_select" to singleSelect)
+                            CriteriaHierarchyActivity.INTENT_DYNAMIC_TIMES to times,
+                            CriteriaHierarchyActivity.INTENT_HIERARCHY_ID to criteriaBarItem.id,
+                            CriteriaHierarchyActivity.INTENT_ALLOW_DYNAMIC_TOGGLE to allowToggleDynamicPeriods,
+                            CriteriaHierarchyActivity.INTENT_SINGLE_SELECT to singleSelect)
                 }
             }
         }
@@ -118,14 +118,14 @@ class CriteriaBarActivity : AppCompatActivity(), CriteriaBarRecyclerViewAdapter.
         // A null measureSelector makes the click a no-op.
         criteriaBarItem.measureSelector?.apply {
             startActivityForResult<CriteriaMeasureActivity>(REQUEST_CRITERIA,
-                    "criteria_id" to criteriaBarItem.id,
-                    "measures" to measures,
-                    "current_measure" to currentMeasure)
+                    CriteriaMeasureActivity.INTENT_CRITERIA_ITEM_ID to criteriaBarItem.id,
+                    CriteriaMeasureActivity.INTENT_MEASURES to measures,
+                    CriteriaMeasureActivity.INTENT_CURRENT_MEASURE to currentMeasure)
         }
     }
 
     private fun showStoredCriteria(criteriaBarItem: CriteriaBarItem) {
-        startActivityForResult<CriteriaStoredCriteriaActivity>(REQUEST_CRITERIA, "criteria_id" to criteriaBarItem.id)
+        startActivityForResult<CriteriaStoredCriteriaActivity>(REQUEST_CRITERIA, CriteriaStoredCriteriaActivity.INTENT_CRITERIA_ITEM_ID to criteriaBarItem.id)
     }
 
     override fun criteriaBarItemSelected(criteriaBarItem: CriteriaBarItem) {
@@ -139,6 +139,6 @@ class CriteriaBarActivity : AppCompatActivity(), CriteriaBarRecyclerViewAdapter.
     }
 
     override fun dateOriginSelected(currentDate: Date?) {
-        startActivityForResult<CriteriaDateOriginActivity>(REQUEST_CRITERIA, "current_date" to currentDate)
+        startActivityForResult<CriteriaDateOriginActivity>(REQUEST_CRITERIA, CriteriaDateOriginActivity.INTENT_CURRENT_DATE to currentDate)
     }
 }

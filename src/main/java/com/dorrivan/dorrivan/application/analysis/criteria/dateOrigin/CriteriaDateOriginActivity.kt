@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.networking.services.CriteriaService
@@ -54,9 +55,9 @@ class CriteriaDateOriginActivity : AppCompatActivity(), AnkoLogger {
             }
 
             disposable = criteriaService.selectDateOrigin(date).subscribe({
-                val intent = Intent().apply { putExtra("stored_criteria", it) }
+                val intent = Intent().apply { putExtra(CriteriaBarActivity.ARG_CRITERIA, it) }
                 // The result code is 1, not RESULT_OK (-1), so the caller has to check for 1.
-                setResult(1, intent)
+                setResult(CriteriaBarActivity.RESULT_CRITERIA_SELECTED, intent)
                 finish()
             }, {
                 error { it.dorrivanError }

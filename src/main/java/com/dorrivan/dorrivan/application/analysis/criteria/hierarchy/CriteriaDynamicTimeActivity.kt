@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.application.analysis.criteria.storedCriteria.CriteriaDynamicTimeRecyclerViewAdapter
 import com.dorrivan.dorrivan.extensions.dorrivanError
@@ -50,7 +51,7 @@ class CriteriaDynamicTimeActivity : AppCompatActivity(),
                 INTENT_ALLOW_DYNAMIC_TOGGLE,
                 false
             )
-            singleSelect = it.getBooleanExtra("single_select", false)
+            singleSelect = it.getBooleanExtra(CriteriaHierarchyActivity.INTENT_SINGLE_SELECT, false)
             // Reading the list only when the extra is non-null avoids a failed cast. The extra is
             // expected to be an ArrayList, the same type this screen forwards below.
             if (it.hasExtra(INTENT_DYNAMIC_TIMES) && it.getSerializableExtra(
@@ -78,7 +79,7 @@ class CriteriaDynamicTimeActivity : AppCompatActivity(),
                 addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                 putExtra(INTENT_HIERARCHY_ID, hierarchyId)
                 putExtra(INTENT_ALLOW_DYNAMIC_TOGGLE, allowToggleDynamicPeriods)
-                putExtra("single_select", singleSelect)
+                putExtra(CriteriaHierarchyActivity.INTENT_SINGLE_SELECT, singleSelect)
                 // Wrapped in ArrayList so the extra is Serializable and the static screen reads it
                 // back the same way.
                 putExtra(INTENT_DYNAMIC_TIMES, ArrayList(dynamicTimes))
@@ -114,8 +115,8 @@ class CriteriaDynamicTimeActivity : AppCompatActivity(),
             disposable =
                 criteriaService.selectDynamicTimeInHierarchy(hierarchy = it, dynamicTimeId = dynamicTime.id)
                     .subscribe({
-                        val intent = Intent().apply { putExtra("stored_criteria", it) }
-                        setResult(1, intent)
+                        val intent = Intent().apply { putExtra(CriteriaBarActivity.ARG_CRITERIA, it) }
+                        setResult(CriteriaBarActivity.RESULT_CRITERIA_SELECTED, intent)
                         finish()
                     }, {
                         Toast.makeText(this, it.dorrivanError, Toast.LENGTH_LONG).show()

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 
 import com.google.zxing.Result
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.helpers.CriteriaSelectionManager
@@ -42,7 +43,7 @@ import kotlinx.android.synthetic.main.activity_criteria_hierarchy.*
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivityForResult
 
 /**
  * Lets the user browse one criteria hierarchy level and change its selection. Changes are kept as
@@ -118,7 +119,6 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
 
-        val intent = intent
 
         val incomingHierarchyId = intent.getStringExtra(INTENT_HIERARCHY_ID)
 
@@ -181,7 +181,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
                 override fun onClick(view: View) {
                 val callBack = { criteria: ByteArray ->
                     val intent = Intent()
-                    intent.putExtra("stored_criteria", criteria)
+                    intent.putExtra(CriteriaBarActivity.ARG_CRITERIA, criteria)
                     setResult(RESULT_FIRST_USER, intent)
                     finish()
                 }
@@ -363,7 +363,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
 
         // Every text change starts a request. The subscription is held in compositeDisposable,
         // which is disposed in onDestroy.
-        val searchDisposeable = criteriaService.searchInHierarchy(hierarchyId, query).subscribe({ searchItems ->
+        val disposable = criteriaService.searchInHierarchy(hierarchyId, query).subscribe({ searchItems ->
             val searchSections = CriteriaItemSection.fromSearchItems(searchItems)
             updateSections(searchSections, showSections = true)
 
@@ -374,8 +374,8 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
             updateSections(listOf())
         })
 
-        searchDisposeable.addTo(compositeDisposable)
-        searchDisposable = searchDisposeable
+        disposable.addTo(compositeDisposable)
+        searchDisposable = disposable
 
         return true
 
@@ -457,7 +457,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
                                                              selectedIds = selectedIds.toList(),
                                                              deselectedIds = deselectedIds.toList()) { criteria ->
             val intent = Intent()
-            intent.putExtra("stored_criteria", criteria)
+            intent.putExtra(CriteriaBarActivity.ARG_CRITERIA, criteria)
             setResult(RESULT_FIRST_USER, intent)
             finish()
         }
@@ -508,7 +508,7 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
     private fun showCriteriaTreeItem(criteriaItem: CriteriaTreeItem) {
         // Opens the child level under request code 2. Only the hierarchy, item and single-select
         // flag are passed, so the other extras take their defaults.
-        AnkoInternals.internalStartActivityForResult(this, CriteriaHierarchyActivity::class.java, 2, arrayOf(INTENT_HIERARCHY_ID to hierarchyId, INTENT_ITEM_ID to criteriaItem.id, INTENT_SINGLE_SELECT to singleSelect))
+        startActivityForResult<CriteriaHierarchyActivity>(2, INTENT_HIERARCHY_ID to hierarchyId, INTENT_ITEM_ID to criteriaItem.id, INTENT_SINGLE_SELECT to singleSelect)
     }
 
     private fun openCriteriaItem(criteriaItem: CriteriaTreeItem) {

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.networking.models.CriteriaBarItem
@@ -63,11 +64,11 @@ class CriteriaMeasureActivity : AppCompatActivity(), CriteriaMeasureRecyclerView
         criteriaItemId?.let { criteriaItemId ->
             criteriaService.changeMeasure(criteriaItemId, measure.name).subscribe({
                 Intent().apply {
-                    putExtra("stored_criteria", it)
+                    putExtra(CriteriaBarActivity.ARG_CRITERIA, it)
                 }.also {
                     // Result code 1 with the response under "stored_criteria", the same code and
                     // key CriteriaStoredCriteriaActivity returns.
-                    setResult(1, it)
+                    setResult(CriteriaBarActivity.RESULT_CRITERIA_SELECTED, it)
                 }
                 finish()
             }, {

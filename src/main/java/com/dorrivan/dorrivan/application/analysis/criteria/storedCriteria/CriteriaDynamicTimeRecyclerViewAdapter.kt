@@ -25,8 +25,8 @@ class CriteriaDynamicTimeRecyclerViewAdapter(private val dynamicTimes: List<Crit
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val storedCriteria = dynamicTimes[position]
-        holder.name.text = storedCriteria.caption
+        val dynamicTime = dynamicTimes[position]
+        holder.name.text = dynamicTime.caption
         // The shared row has a tick, but no dynamic time is marked current, so it is always
         // hidden.
         holder.tick.visibility = View.GONE
@@ -34,9 +34,9 @@ class CriteriaDynamicTimeRecyclerViewAdapter(private val dynamicTimes: List<Crit
         with (holder.view) {
             // The row carries its item as tag. The listener is rebound on every bind so a recycled
             // row reports the item it now shows.
-            tag = storedCriteria
+            tag = dynamicTime
             setOnClickListener {
-                listener?.onDynamicTimeSelected(storedCriteria)
+                listener?.onDynamicTimeSelected(dynamicTime)
             }
         }
     }

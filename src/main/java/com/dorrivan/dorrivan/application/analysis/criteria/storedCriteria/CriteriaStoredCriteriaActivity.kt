@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.networking.models.StoredCriteria
@@ -82,11 +83,11 @@ class CriteriaStoredCriteriaActivity : AppCompatActivity(), StoredCriteriaRecycl
         criteriaItemId?.let { itemId ->
             criteriaService.selectStoredCriteria(itemId, storedCriteria.id).subscribe({
                 Intent().apply {
-                    putExtra("stored_criteria", it)
+                    putExtra(CriteriaBarActivity.ARG_CRITERIA, it)
                 }.also {
                     // Result code 1 with the response under "stored_criteria", matching
                     // CriteriaMeasureActivity.
-                    setResult(1, it)
+                    setResult(CriteriaBarActivity.RESULT_CRITERIA_SELECTED, it)
                 }
                 finish()
             }, {
