@@ -84,7 +84,7 @@ class DorrivanApplication: MultiDexApplication(), AnkoLogger {
 
     private fun configureRealm() {
         // Realm must be initialised before a default configuration can be set.
-        io.realm.Realm.init(this)
+        Realm.init(this)
         Realm.setDefaultConfiguration(RealmHelper.sessionConfig)
     }
 

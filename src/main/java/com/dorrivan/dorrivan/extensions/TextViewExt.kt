@@ -11,7 +11,7 @@ fun TextView.setColoredSpan(word: String, @ColorInt color: Int, ignoreCase: Bool
     // Only the first match is colored. A missing word gives -1, so setSpan throws and the text
     // stays unchanged.
     val startSpanIndex = text.indexOf(word,0, ignoreCase)
-    val endSpanIndex = text.indexOf(word,0, ignoreCase) + word.length
+    val endSpanIndex = startSpanIndex + word.length
 
     try {
         coloredText.setSpan(BackgroundColorSpan(color), startSpanIndex, endSpanIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -7,15 +7,15 @@ class ListeningService : IntentService("ListeningService")
 {
     override fun onHandleIntent( intent: Intent? )
     {
-        if (intent!!.getAction() == "com.dorrivan.dorrivan.ACTION")
+        if (intent!!.action == "com.dorrivan.dorrivan.ACTION")
         {
             // Re-broadcast the incoming extras under the service action
-            val broadcast = Intent();
-            broadcast.setAction("com.dorrivan.dorrivan.service.ACTION");
+            val broadcast = Intent()
+            broadcast.action = "com.dorrivan.dorrivan.service.ACTION"
             // Only intents with the app action are forwarded, and all of their extras are copied
             // onto the service broadcast.
-            broadcast.putExtras(intent.getExtras()!!);
-            sendBroadcast(broadcast);
+            broadcast.putExtras(intent.extras!!)
+            sendBroadcast(broadcast)
         }
     }
 }

@@ -39,7 +39,7 @@ object RealmHelper : AnkoLogger
 
     // Both configs are built once, when RealmHelper is first touched, so that first access also
     // reads the keystore and shared preferences.
-    init /*static*/
+    init
     {
         sessionConfig = RealmConfiguration.Builder()
                                           .name("in-memory.realm")
@@ -71,22 +71,22 @@ object RealmHelper : AnkoLogger
 
         // A failed lookup is logged, reported and treated as a missing entry, so a new pair is
         // generated.
-        var entry = try { keyStore.getEntry(RealmKeyAlias, null) as KeyStore.PrivateKeyEntry? }
-        catch (e: Exception) { error(e.localizedMessage?.toString() ?: "null"); FirebaseCrashlytics.getInstance().recordException(e); null }
+        val entry = try { keyStore.getEntry(RealmKeyAlias, null) as KeyStore.PrivateKeyEntry? }
+        catch (e: Exception) { error(e.localizedMessage ?: "null"); FirebaseCrashlytics.getInstance().recordException(e); null }
         
         if (entry != null) return KeyPair(entry.certificate.publicKey,  entry.privateKey)
 
         val pair: KeyPair
         // API 23 and later use KeyGenParameterSpec. Older versions need KeyPairGeneratorSpec with
         // a self-signed certificate valid for 100 years.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
         {
-            val specBuilder = KeyGenParameterSpec.Builder(RealmKeyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+            val keyGenSpec = KeyGenParameterSpec.Builder(RealmKeyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                                                  .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                                                  .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                                                  .build()
             val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_PROVIDER_NAME)
-                                            .apply { initialize(specBuilder) }
+                                            .apply { initialize(keyGenSpec) }
             pair = generator.generateKeyPair()
         }
         else 
@@ -99,8 +99,8 @@ object RealmHelper : AnkoLogger
                                            .setAlias(RealmKeyAlias)
                                            .setSubject(X500Principal("CN=$RealmKeyAlias"))
                                            .setSerialNumber(BigInteger.ONE)
-                                           .setStartDate(start.getTime())
-                                           .setEndDate(end.getTime())
+                                           .setStartDate(start.time)
+                                           .setEndDate(end.time)
                                            .build()
 
             val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_PROVIDER_NAME)
@@ -144,7 +144,7 @@ object RealmHelper : AnkoLogger
                 }
                 catch (e: Exception)
                 {
-                    error(e.localizedMessage?.toString() ?: "null"); FirebaseCrashlytics.getInstance().recordException(e)
+                    error(e.localizedMessage ?: "null"); FirebaseCrashlytics.getInstance().recordException(e)
                     // The key went with the keystore pair that encrypted it, and the store it opened
                     // can no longer be read: both start again, the store empty.
                     DorrivanApplication.applicationContext.deleteFile(PERSISTENT_REALM_NAME)

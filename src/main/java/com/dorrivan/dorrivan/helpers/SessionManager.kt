@@ -132,9 +132,9 @@ internal object SessionManager : AnkoLogger {
     // One timer, and so one thread, runs every check.
     private val validateSessionTimer by lazy { Timer() }
     /**
-     * 2 * 60 * 1000 = 120000 ms, so two minutes.
+     * Two minutes, in milliseconds.
      */
-    private const val validationTimeout = 2 * 60 * 1000L
+    private const val validationInterval = 2 * 60 * 1000L
 
     /**
      * Marking the session inactive also cancels the timer before the listener is told.
@@ -147,7 +147,7 @@ internal object SessionManager : AnkoLogger {
 
     internal fun startValidateSessionTimer() {
         // Without a service, no check is scheduled.
-        sessionService?.let { ss ->
+        sessionService?.let { service ->
 
             info("Starting session validation timer...")
             // Cancelling the previous task keeps at most one check pending.
@@ -156,7 +156,7 @@ internal object SessionManager : AnkoLogger {
                 override fun run() {
                     // Each task runs once. A valid result schedules the next check, so checks
                     // repeat every two minutes. A stream error counts as a failed validation.
-                    ss.isValid().subscribe({ isValid ->
+                    service.isValid().subscribe({ isValid ->
                         // A check that answers after the session ended schedules no next one.
                         if (!hasActiveSession) return@subscribe
                         if (isValid)
@@ -166,7 +166,7 @@ internal object SessionManager : AnkoLogger {
                     }, { failedValidation() }).addTo(compositeDisposable)
                 }
             }
-            validateSessionTimer.schedule(task, validationTimeout)
+            validateSessionTimer.schedule(task, validationInterval)
             this.validateSessionTimerTask = task
         }
     }

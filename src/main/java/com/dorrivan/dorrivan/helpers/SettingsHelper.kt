@@ -17,10 +17,7 @@ class SettingsHelper(context: Context) {
     private val notificationTokenKey = "NotificationToken"
     private val preferredBrowseLayoutTypeKey = "PreferredBrowseLayoutType"
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs: SharedPreferences = context.getSharedPreferences(prefsFileName, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE)
 
     /**
      * The ID is generated on first read and then persisted, so it stays the same until app data is

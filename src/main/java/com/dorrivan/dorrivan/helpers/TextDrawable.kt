@@ -77,7 +77,6 @@ class TextDrawable(
     }
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         mDrawable.draw(canvas)
         // The measured height sets the vertical position. Horizontal centering comes from
         // Align.CENTER.

@@ -45,7 +45,7 @@ open class File() : RealmObject() {
     val isStartupDocument
         get() = defaultSettingsHelper.startUpDocumentId == serverId
 
-    // A convenient way how to manipulate fields derived from common VFSItemFileTypes and VFSItemFolderTypes
+    // Typed access to rawFileType and rawFolderType as VFSItemDocumentType and VFSItemFolderType
     var fileType: VFSItemDocumentType
         get() = VFSItemDocumentType.values().firstOrNull { it.value == rawFileType } ?: VFSItemDocumentType.NONE
         set(value) {
@@ -117,7 +117,7 @@ open class File() : RealmObject() {
         }
 
         fun recentFiles(realm : Realm = RealmHelper.sessionRealm): RealmResults<File> {
-            return realm.where<File>().equalTo("parent" + '.' + "rawFolderType", VFSItemFolderType.RECENT.value).findAll()
+            return realm.where<File>().equalTo("parent.rawFolderType", VFSItemFolderType.RECENT.value).findAll()
         }
 
         fun searchableFolders(realm : Realm = RealmHelper.sessionRealm): RealmResults<File> {

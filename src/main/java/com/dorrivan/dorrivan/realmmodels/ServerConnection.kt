@@ -1,6 +1,7 @@
 package com.dorrivan.dorrivan.realmmodels
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -54,9 +55,8 @@ open class ServerConnection : RealmObject() {
             val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
             for (x in 0 until width) {
                 for (y in 0 until height) {
-                    // -0x1000000 is opaque black and -0x1 opaque white as ARGB ints; set matrix
-                    // bits become black modules.
-                    bmp.setPixel(x, y, if (bitMatrix[x, y]) -0x1000000 else -0x1)
+                    // Set matrix bits become black modules.
+                    bmp.setPixel(x, y, if (bitMatrix[x, y]) Color.BLACK else Color.WHITE)
                 }
             }
             bmp
