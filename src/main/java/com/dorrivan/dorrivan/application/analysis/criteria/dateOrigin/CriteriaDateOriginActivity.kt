@@ -7,8 +7,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.networking.services.CriteriaService
 import io.reactivex.rxjava3.disposables.Disposable

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.application.analysis.criteria.storedCriteria.CriteriaDynamicTimeRecyclerViewAdapter
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.helpers.CriteriaSelectionManager

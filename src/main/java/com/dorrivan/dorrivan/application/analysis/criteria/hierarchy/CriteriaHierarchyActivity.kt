@@ -25,8 +25,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 
 import com.google.zxing.Result
-import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.R
+import com.dorrivan.dorrivan.application.analysis.criteria.CriteriaBarActivity
 import com.dorrivan.dorrivan.extensions.dorrivanError
 import com.dorrivan.dorrivan.helpers.CriteriaSelectionManager
 import com.dorrivan.dorrivan.networking.models.CriteriaBarItem
@@ -117,7 +117,6 @@ class CriteriaHierarchyActivity : AppCompatActivity(), CriteriaSection.CriteriaS
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
-
 
 
         val incomingHierarchyId = intent.getStringExtra(INTENT_HIERARCHY_ID)
